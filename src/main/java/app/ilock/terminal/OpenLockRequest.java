@@ -1,0 +1,31 @@
+package app.ilock.terminal;
+
+import c.a.b.o;
+
+import java.util.HashMap;
+import java.util.Map;
+
+//Unlock request
+public class OpenLockRequest extends c.a.b.u.h {
+    public final String lockId;
+    public final String token;
+
+    public OpenLockRequest( TerminalFragment activity, int method, String url, o.b_2 listener, o.a_2 errorListener, String id, String t) {
+        super(method, url, listener, errorListener);
+        lockId = id;
+        token  = t;
+    }
+
+    /**
+     * Form parameters for the request; cmd is always Open_Lock. A null lockId or token goes in as
+     * a null value.
+     */
+    @Override
+    public Map<String, String> l() {
+        HashMap< String,String> params = new HashMap< String,String>();
+        params.put( "lock_id", lockId );
+        params.put( "token", token );
+        params.put( "cmd", "Open_Lock" );
+        return params;
+    }
+}

@@ -1,0 +1,89 @@
+package app.ilock.terminal;
+
+import android.os.Handler;
+import android.util.Log;
+import android.widget.Toast;
+
+import c.a.b.o;
+
+import org.json.JSONObject;
+
+/**
+ * REST request response listener
+ *
+ */
+public class OpenLockResponseListener implements o.b_2 {
+    public final TerminalFragment activity;
+
+    public OpenLockResponseListener( TerminalFragment act ) {
+        activity = act;
+    }
+
+    /**
+     * The body is JSON text. Type "S" means success, with a JSON string in "data". Any other type
+     * is a failure carrying "message".
+     */
+    @Override
+    public void a(Object response) {
+        String strResponse = (String) response;
+        Log.d( TerminalFragment.TAG, "req_Open_Lock Response: " + strResponse );
+
+        try {
+            // Parsing json
+            JSONObject jObj = new JSONObject( strResponse );
+            String     msg = jObj.getString( "type" );
+            if( msg.equals( "S" ) ) {
+                String data = jObj.getString( "data" );
+                // data is parsed again from its string form. getString also turns a nested object
+                // into its JSON text.
+                JSONObject dobj = new JSONObject(data);
+                String remote = dobj.getString("password");
+                // getString turns a JSON null into the text "null", so both checks mean no remote
+                // password. The button stays disabled and the link drops 2 s later.
+                if(remote.equals("") || remote.equals("null")){
+                    if( activity.statusText != null )
+                        activity.statusText.setText("Master account disabled the remote password authentication");
+                    if( activity.connectedText != null )
+                        activity.connectedText.setText("Master account disabled the remote password authentication");
+                    if( activity.sendOpenButton != null )
+                        activity.sendOpenButton.setEnabled(false);
+                    activity.loadingDialog.getMessageView().setText("Master account disabled the remote password authentication");
+                    activity.loadingDialog.dialog.dismiss();
+                    new Handler().postDelayed( new ForwardRetryRunnable( this ), 2000);
+
+                }
+                else {
+                    // With password 1234 the command is ILOPEN*527#OL,1234#.
+                    String cmd = "ILOPEN*527#OL,"+remote+"#";
+                    TerminalFragment.sendCommand( activity, cmd );  // Send Open command
+                    activity.loadingDialog.getMessageView().setText( "Authorization Success..." );
+                    activity.loadingDialog.dialog.dismiss();
+                    // Unlike the other branches there is no null check, so sendOpenButton must
+                    // exist here.
+                    activity.sendOpenButton.setEnabled( false );
+                }
+            }
+            else {
+                // Authorization failed
+                new Handler().postDelayed( new DismissAndRetryRunnable( this ), 2000 );
+                activity.loadingDialog.getMessageView().setText( "Authorization Failed..." );
+                activity.sendOpenButton.setEnabled( false );
+
+                // A missing "message" throws into the catch, which re-enables the button disabled
+                // above.
+                String errorMsg = jObj.getString( "message" );
+                Toast.makeText( activity.activity, errorMsg, Toast.LENGTH_LONG ).show();
+            }
+        } catch( Exception e ) {
+            // Any parse failure re-enables the button so the user can try again.
+            if( activity.sendOpenButton != null) {
+                if( !activity.sendOpenButton.isEnabled() )
+                    activity.sendOpenButton.setEnabled( true );
+            }
+            // JSON error
+            e.printStackTrace();
+            activity.loadingDialog.dialog.dismiss();
+            Toast.makeText( activity.activity, "Json error: " + e.toString(), Toast.LENGTH_LONG ).show();
+        }
+    }
+}

@@ -1,0 +1,805 @@
+package app.ilock.terminal;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.text.method.ScrollingMovementMethod;
+import android.text.style.ForegroundColorSpan;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.fragment.app.Fragment;
+
+import in.co.norvivia.ilock_key.R;
+import in.co.norvivia.ilock_key.app.AppController;
+import in.co.norvivia.ilock_key.ble.SerialService;
+import in.co.norvivia.ilock_key.util.AppGradientTextView;
+import in.co.norvivia.ilock_key.util.ProgressView;
+
+import app.db.DatabaseHelper;
+import app.lock.key.core.ble.BleCallback;
+import app.lock.key.core.ble.SerialConnector;
+import app.lock.key.core.loading.LoadingDialog;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.text.MessageFormat;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TerminalFragment extends Fragment implements ServiceConnection, BleCallback {
+
+    public TextView receiveText;
+    public AppGradientTextView lockIdText;
+    public AppGradientTextView lockStatusText;
+    public AppGradientTextView batteryText;
+    public AppGradientTextView connectedText;
+    public AppGradientTextView statusText;
+    public AppGradientTextView counterText;
+    public ImageView logoView;
+    public Button sendOpenButton;
+    public Button accessRequestButton;
+    public LinearLayout loadingLayout;
+    public Activity activity;
+    public View rootView;
+    public DatabaseHelper sessionStore;
+    public SerialService serialService;
+    public SerialConnector bleLink;
+    public LoadingDialog loadingDialog;
+
+    public boolean firstConnect = true;
+    public ConnectionState connectionState = ConnectionState.False;
+    public String ilockId = "";
+    public String mobileNumber = "";
+    public String deviceAddress = "";
+    public String authToken = "";
+    public String activityFrom = "";
+
+    public String lockSerial = "";
+    public long lockCode = 0L;
+    public int retryCount = 0;
+    public byte[] keySeed;
+    public int keyLength;
+    public byte[] passwordKey;
+    public int dataLength;
+    public byte[] plainData;
+    public byte[] encryptedData;
+
+    public static final String TAG = TerminalFragment.class.getSimpleName();
+    public byte[] headerBytes = new byte[2];
+    public byte[] trailerBytes = new byte[2];
+
+
+    public enum ConnectionState {
+        False, Pending, True
+    }
+
+    //Bluetooth Connect
+    public static void retryConnect(TerminalFragment myalias) {
+        try {
+            Handler handler = new Handler();
+            handler.postDelayed(new BluetoothConnectRunnable(myalias), 500);
+        } catch (Exception e) {
+            myalias.onConnectionFailed(e);
+        }
+    }
+
+    public static void sendCommand(TerminalFragment terminalFragment, String str) {
+        if (terminalFragment.connectionState != ConnectionState.True) {
+            Toast.makeText(terminalFragment.activity, "not connected", 0).show();
+            return;
+        }
+        try {
+            byte[] encryptCommand = terminalFragment.encryptCommand(str);
+            Log.e(TAG + " encrypt ", ",encryptedStringwith ~! =" + Arrays.toString(encryptCommand));
+            terminalFragment.bleLink.write(encryptCommand);
+            Log.e(TAG + "Send ", str + ", byte=" + terminalFragment.bytesToDigits(encryptCommand));
+        } catch (Exception e) {
+            terminalFragment.onConnectionLost(e);
+        }
+    }
+
+    // Encryption and conversion helpers
+    public final byte[] encryptCommand(String str) {
+        try {
+            String stringToHex = stringToHex(str);
+            appendStatus("HexString= " + stringToHex);
+            plainData = hexToBytes(stringToHex);
+            Log.e(TAG + " encrypt ", ",test=" + stringToHex(stringToHex));
+
+            dataLength = ((int) Math.ceil((double) (((float) plainData.length) / 16.0f))) * 16;
+            byte[] copyOf = Arrays.copyOf(plainData, dataLength);
+            Log.e(TAG + " encrypt ", ",digestOfData=" + bytesToDigits(copyOf) + " ,TOTALDATALENGTH=" + dataLength);
+
+            byte[] copyOf2 = Arrays.copyOf(passwordKey, 16);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(passwordKey, "AES");
+            Cipher instance = Cipher.getInstance("AES/ECB/NoPadding");
+            instance.init(1, secretKeySpec);
+            byte[] doFinal = instance.doFinal(copyOf);
+            Log.e(TAG + " encrypt ", ",encData =" + bytesToDigits(doFinal));
+
+            byte[] bArr = headerBytes;
+            byte[] bArr2 = trailerBytes;
+            ByteBuffer allocate = ByteBuffer.allocate(bArr.length + doFinal.length + bArr2.length);
+            allocate.put(bArr);
+            allocate.put(doFinal);
+            allocate.put(bArr2);
+            encryptedData = allocate.array();
+
+            appendStatus("encData+2bytes= " + bytesToDigits(encryptedData));
+            appendStatus("encDatahex= " + bytesToHex(encryptedData));
+            Log.e(TAG + " encrypt ", ",encryptedStringwith ~! =" + bytesToDigits(encryptedData));
+        } catch (Exception e) {
+            Log.e(TAG, " converterror encryption =" + e.toString());
+        }
+        return encryptedData;
+    }
+
+    public static String bytesToHex(byte[] bArr) {
+        char[] charArray = "0123456789ABCDEF".toCharArray();
+        char[] cArr = new char[(bArr.length * 2)];
+        try {
+            for (int i = 0; i < bArr.length; i++) {
+                int i2 = bArr[i] & 255;
+                cArr[i * 2] = charArray[i2 >>> 4];
+                cArr[(i * 2) + 1] = charArray[i2 & 15];
+            }
+        } catch (RuntimeException e) {
+            return "";
+        }
+        return new String(cArr);
+    }
+
+    public String stringToHex(String str) {
+        char[] charArray = str.toCharArray();
+        StringBuffer stringBuffer = new StringBuffer();
+        for (int i = 0; i < charArray.length; i++) {
+            stringBuffer.append(Integer.toHexString(charArray[i]));
+        }
+        return stringBuffer.toString();
+    }
+
+    public final byte[] hexToBytes(String str) {
+        byte[] bArr = new byte[(str.length() / 2)];
+        if (str.length() % 2 == 0) {
+            char[] charArray = str.toCharArray();
+            try {
+                for (int i = 0; i < charArray.length; i += 2) {
+                    bArr[i / 2] = (byte) Integer.parseInt(new StringBuilder(2).append(charArray[i]).append(charArray[i + 1]).toString(), 16);
+                }
+            } catch (Exception e) {
+                System.out.println("### Invalid data, skipping...");
+            }
+        } else {
+            System.out.println(">>>> Invalid data, skipping...");
+        }
+        return bArr;
+    }
+
+    public final StringBuilder bytesToDigits(byte[] bArr) {
+        StringBuilder sb = new StringBuilder();
+        for (byte append : bArr) {
+            sb.append(append);
+        }
+        return sb;
+    }
+
+    public final void appendStatus(String str1) {
+        SpannableStringBuilder spn = new SpannableStringBuilder(str1 + '\n');
+        spn.setSpan(new ForegroundColorSpan(B().getColor(R.color.colorStatusText)), 0, spn.length(), 33);
+        receiveText.append(spn);
+    }
+
+
+    // lifecycle - fragment
+    @Override
+    public void M(Activity activity) {
+        super.M(activity);
+        this.activity = activity;
+        activity.bindService(new Intent(this.activity, SerialService.class), this, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void Q(Bundle bundle) {
+        super.Q(bundle);
+        x0(true);
+        B0(true);
+        this.activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        this.deviceAddress = f_3.getString("deviceaddress");
+        this.ilockId = f_3.getString("ilockid");
+        this.activityFrom = f_3.getString("ActivityFrom");
+        this.ilockId = this.ilockId.replaceAll("IL", "");
+        if (Pattern.compile("-").matcher(this.ilockId).find()) {
+            String str = this.ilockId;
+            String[] split = str.split("-");
+            this.ilockId = split[0];
+            this.lockSerial = split[1];
+        }
+        if (Pattern.compile("_").matcher(this.ilockId).find()) {
+            String str2 = this.ilockId;
+            String[] split2 = str2.split("_");
+            this.ilockId = split2[0];
+            this.lockSerial = split2[1];
+        }
+
+        DatabaseHelper databaseHelper = new DatabaseHelper(this.activity);
+        this.sessionStore = databaseHelper;
+        HashMap insertUserData = databaseHelper.getInsertUserData();
+        if (insertUserData.size() > 0) {
+            this.authToken = (String) insertUserData.get("token");
+            this.mobileNumber = (String) insertUserData.get("mobile");
+        }
+
+        LoadingDialog loadingDialog2 = new LoadingDialog(this.activity);
+        this.loadingDialog = loadingDialog2;
+        loadingDialog2.create();
+        this.loadingDialog.getMessageText().setText("Please Wait...");
+        ((ProgressView) this.loadingDialog.dialog.findViewById(R.id.progress)).setStrokeColors(new int[]{Color.rgb(76, 76, 76)});
+        this.keySeed = hexToBytes("000102030405060708090A0B0C0D0E0F");
+        // AES key built from fixed parts and characters of the lock serial
+        this.keySeed = hexToBytes("<KEY_PART_1>" + this.lockSerial.charAt(1) +
+                "<KEY_PART_2>" + this.lockSerial.charAt(0) + "<KEY_PART_3>" + this.lockSerial.charAt(3) +
+                "<KEY_PART_4>" + this.lockSerial.charAt(2) + "<KEY_PART_5>");
+        this.keyLength = ((int) Math.ceil((double) (((float) this.keySeed.length) / 16.0f))) * 16;
+        this.passwordKey = Arrays.copyOf(this.keySeed, this.keyLength);
+        Log.e(TAG + " encrypt ", " ,TOTALKEYLENGTH=" + this.keyLength);
+        headerBytes[0] = 126;
+        headerBytes[1] = 127;
+        trailerBytes[0] = 122;
+        trailerBytes[1] = 123;
+        Log.e(TAG + " encrypt ", ",first2byte=" + bytesToDigits(headerBytes) + " ,lase2byte=" + bytesToDigits(trailerBytes));
+    }
+
+    @Override
+    public void V() {
+        if (this.connectionState != ConnectionState.False) {
+            disconnect();
+        }
+        this.activity.stopService(new Intent(this.activity, SerialService.class));
+        super.V();
+    }
+
+    @Override
+    public void X() {
+        try {
+            this.activity.unbindService((ServiceConnection) this);
+        } catch (Exception e) {
+        }
+        super.X();
+    }
+
+    @Override
+    public void onDataReceived(byte[] bArr) {
+        String decryptedData = null;
+        try {
+            appendStatus("receive data= " + bytesToDigits(bArr));
+            byte[] bArr2;
+            if (c.f.b.b.a_2.p(bArr, headerBytes) == -1 && c.f.b.b.a_2.p(bArr, trailerBytes) == -1) {
+                bArr2 = bArr;
+            } else {
+                if (c.f.b.b.a_2.p(bArr, headerBytes) != -1 && c.f.b.b.a_2.p(bArr, trailerBytes) != -1) {
+                    bArr2 = Arrays.copyOfRange(bArr, 2, bArr.length - 2);
+                    Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(bArr2));
+                } else {
+                    if (c.f.b.b.a_2.p(encryptedData, headerBytes) != -1) {
+                        bArr2 = Arrays.copyOfRange(bArr, 2, bArr.length);
+                        Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(bArr2));
+                    } else {
+                        bArr2 = bArr;
+                    }
+                    if (c.f.b.b.a_2.p(encryptedData, trailerBytes) != -1) {
+                        bArr2 = Arrays.copyOfRange(bArr2, 0, bArr2.length - 2);
+                        Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(bArr2));
+                    }
+                }
+                Log.e(TAG + " encrypt ", ",Bytes.indexOf(resulten, first2byte)=" + c.f.b.b.a_2.p(this.encryptedData, this.headerBytes) + " ,Bytes.indexOf(resulten, lase2byte)=" + c.f.b.b.a_2.p(this.encryptedData, this.trailerBytes));
+            }
+            byte[] copyOf = Arrays.copyOf(passwordKey, 16);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(passwordKey, "AES");
+            Cipher instance = Cipher.getInstance("AES/ECB/NoPadding");
+            instance.init(2, secretKeySpec);
+            byte[] doFinal = instance.doFinal(bArr2);
+            appendStatus("decData= " + bytesToDigits(doFinal));
+            byte[] decryptedString = new String(doFinal, StandardCharsets.ISO_8859_1).replaceAll("\\x00{4,}", "").getBytes(StandardCharsets.ISO_8859_1);
+            Log.e(TAG + " encrypt ", "decryptedString=" + bytesToDigits(decryptedString));
+            String decryptedHEX = bytesToHex(decryptedString);
+            appendStatus("decData bytesToHex= " + decryptedHEX);
+
+            char[] cArr = decryptedHEX.toCharArray();
+            StringBuilder stringBuilder = new StringBuilder();
+            int i = 0;
+            while (i < cArr.length - 1) {
+                stringBuilder.append((char) ((Character.digit(cArr[i], 16) * 16) + Character.digit(cArr[i + 1], 16)));
+                i += 2;
+            }
+            decryptedData = stringBuilder.toString();
+            appendStatus("decData HexToString= " + decryptedData);
+            Log.e(TAG + " encrypt ", ",decryptedHEX=" + decryptedHEX + ",decryptedString=" + decryptedData);
+        } catch (Exception e) {
+            e.printStackTrace();
+            String str = TAG + " encrypt ";
+            Log.e(str, "decryptedCatch=" + e.toString());
+        }
+
+        String re = decryptedData.replaceAll("~", "");
+        String re2 = re.replaceAll("!", "");
+        String re3 = re2.trim();
+        String re4 = re3.replaceAll(" ", "");
+        re4.replaceAll("\\s+", " ");
+
+        if (!TextUtils.isDigitsOnly(re4)) {
+            this.receiveText.append(new String(bArr));
+            if (re4.contains("*527#OL;OpenLock;OK")) {
+                this.lockStatusText.setText("State- Open");
+                Button button = this.sendOpenButton;
+                if (button != null) {
+                    button.setEnabled(false);
+                }
+                c.b.a.b_2.d(this.activity).j(B().getDrawable(R.drawable.open)).s(this.logoView);
+                Toast.makeText(this.activity, "Open Success", Toast.LENGTH_SHORT).show();
+                new Handler().postDelayed(new ShowStatusRunnable(this), 500);
+            } else if (re4.startsWith("*527#OL;OpenLock;Inv")) {
+                Toast.makeText(this.activity, "Invalid Password", Toast.LENGTH_SHORT).show();
+            } else if (re4.startsWith("*527#OL;OpenLock;Alr")) {
+                this.lockStatusText.setText("State- Open");
+                c.b.a.b_2.d(this.activity).j(B().getDrawable(R.drawable.open)).s(this.logoView);
+                Button button2 = this.sendOpenButton;
+                if (button2 != null) {
+                    button2.setEnabled(false);
+                }
+                Toast.makeText(this.activity, "Already Opened", Toast.LENGTH_SHORT).show();
+                new Handler().postDelayed(new UpdateStatusRunnable(this), 500);
+            } else if (re4.contains("K,1")) {
+                Toast.makeText(this.activity, "Authorization FAILED... ", Toast.LENGTH_LONG).show();
+                new Handler().postDelayed(new ReconnectRunnable(this), 1000);
+            } else if (re4.contains("*527#OL;OpenLock;Fail")) {
+                this.lockStatusText.setText("State- Open Fail");
+                Button button3 = this.sendOpenButton;
+                if (button3 != null) {
+                    button3.setEnabled(false);
+                }
+                Toast.makeText(this.activity, "Open Fail", Toast.LENGTH_SHORT).show();
+                new Handler().postDelayed(new RetryAuthRunnable(this), 1000);
+            }
+            String string = "Received Data: " + bArr.toString() + "Received Data String:" + new String(bArr);
+            String str2 = TAG + " recive ,decimal";
+            Log.e(str2, string);
+            return;
+        }
+
+        AppGradientTextView textView = this.statusText;
+        if (textView != null) {
+            textView.setText("Verifying Connection...");
+        }
+        long parseLong = Long.parseLong(re4);
+        long j = this.lockCode;
+        if (j > 0) {
+            handleLockState(parseLong, j);
+        } else {
+            this.lockCode = Long.parseLong(this.lockSerial.replaceAll(":", ""), 16);
+            handleLockState(parseLong, this.lockCode);
+        }
+    }
+
+    public final void handleLockState(long parseLong, long j) {
+        String lockStatus;
+        String batteryLevel;
+        String lockId;
+        String str2 = String.valueOf(parseLong - j);
+        String str3 = "";
+        String str4 = str3;
+        String str5 = str4;
+        for (int i = 0; i < str2.length(); i++) {
+            if (i == 0) {
+                str3 = String.valueOf(str2.charAt(i));
+            } else if (i <= 3) {
+                StringBuilder sb = new StringBuilder();
+                sb.append(str5);
+                sb.append(String.valueOf(str2.charAt(i)));
+                str5 = sb.toString();
+            } else {
+                StringBuilder sb2 = new StringBuilder();
+                sb2.append(str4);
+                sb2.append(String.valueOf(str2.charAt(i)));
+                str4 = sb2.toString();
+            }
+        }
+        if (str3.equals("1")) {
+            Toast.makeText(this.activity, "Already Opened", Toast.LENGTH_SHORT).show();
+            c.b.a.b_2.d(this.activity).j(B().getDrawable(R.drawable.open)).s(this.logoView);
+            Button button = this.sendOpenButton;
+            if (button != null) {
+                button.setEnabled(false);
+            }
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+                    TerminalFragment.this.disconnect();
+                }
+            }, 100);
+            lockStatus = "Open ";
+        } else {
+            c.b.a.b_2.d(this.activity).j(B().getDrawable(R.drawable.close)).s(this.logoView);
+            Button button2 = this.sendOpenButton;
+            if (button2 != null) {
+                button2.setEnabled(true);
+            }
+            lockStatus = "Close ";
+        }
+        batteryLevel = str5;
+        lockId = str4;
+        if (this.ilockId.equals(lockId)) {
+            appendStatus("ILockid- " + lockId);
+            appendStatus("State- " + lockStatus);
+            appendStatus("Battery- " + batteryLevel + " %");
+            this.lockIdText.setText("ILockid- " + lockId);
+            this.lockStatusText.setText("State- " + lockStatus);
+            this.batteryText.setText("Battery- " + batteryLevel + " %");
+            this.loadingLayout.setVisibility(8);
+        } else {
+            AppGradientTextView textView = this.statusText;
+            if (textView != null) {
+                textView.setText("Verifying Connection Failed...");
+            }
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+                    TerminalFragment.this.appendStatus("Access Denied");
+                    TerminalFragment.this.disconnect();
+                }
+            }, 2000);
+        }
+        StringBuilder sb3 = new StringBuilder();
+        sb3.append(str2);
+        sb3.append(",");
+        sb3.append(lockStatus);
+        String str6 = ",";
+        sb3.append(str6);
+        sb3.append(batteryLevel);
+        sb3.append("%");
+        sb3.append(str6);
+        sb3.append(lockId);
+        String sb4 = sb3.toString();
+        StringBuilder sb5 = new StringBuilder();
+        sb5.append(TAG);
+        sb5.append(" recive OpenClo,decimal");
+        Log.e(sb5.toString(), sb4);
+    }
+
+    @Override
+    public View U(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(
+                R.layout.otp_fragment_terminal, container, false);
+        this.receiveText = this.rootView.findViewById(R.id.receive_text);
+        this.receiveText.setTextColor(B().getColor(R.color.colorRecieveText));
+        this.receiveText.setMovementMethod(ScrollingMovementMethod.getInstance());
+
+        this.loadingLayout = this.rootView.findViewById(R.id.loadings);
+        this.loadingLayout.setVisibility(View.VISIBLE);
+        this.statusText = this.rootView.findViewById(R.id.texts);
+
+        TextView appNameTxt = this.rootView.findViewById(R.id.appname);
+        appNameTxt.setText(MessageFormat.format("ILock-{0}", this.activityFrom));
+
+        this.lockIdText = this.rootView.findViewById(R.id.lockidtxt);
+        this.lockStatusText = this.rootView.findViewById(R.id.lockstatustxt);
+        this.batteryText = this.rootView.findViewById(R.id.lockbatterytxt);
+        this.logoView = this.rootView.findViewById(R.id.toplogo);
+        this.connectedText = this.rootView.findViewById(R.id.lockconnectedtxt);
+        this.accessRequestButton = this.rootView.findViewById(R.id.btn_accessreq);
+        this.accessRequestButton.setVisibility(View.GONE);
+        this.counterText = this.rootView.findViewById(R.id.txtcounter);
+        this.counterText.setVisibility(View.GONE);
+
+        AppCompatImageButton backImage = this.rootView.findViewById(R.id.topback);
+        backImage.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                TerminalFragment.this.disconnect();
+            }
+        });
+
+        TextView ilockIdTxt = this.rootView.findViewById(R.id.ilockid);
+        if (!this.ilockId.equals("")) {
+            ilockIdTxt.setText(MessageFormat.format("ILock ID - {0}", this.ilockId));
+        } else {
+            ilockIdTxt.setVisibility(View.GONE);
+        }
+
+        TextView sendTxt = this.rootView.findViewById(R.id.send_text);
+        this.sendOpenButton = this.rootView.findViewById(R.id.btn_sendopen);
+        this.sendOpenButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                Button button = TerminalFragment.this.sendOpenButton;
+                if (button != null) {
+                    button.setEnabled(false);
+                }
+                TerminalFragment terminalFragment = TerminalFragment.this;
+
+                terminalFragment.loadingDialog.dialog.show();
+                terminalFragment.loadingDialog.getMessageText().setText("Requesting Authorization...");
+
+                OpenLockRequest strRequest = new OpenLockRequest(terminalFragment, 1, "http://server.example/api/Open/Index.php", new OpenLockResponseListener(terminalFragment),
+                        new OpenLockErrorListener(terminalFragment), terminalFragment.ilockId, terminalFragment.authToken);
+
+                strRequest.l = new c.a.b.e_2(25000 * 3, 1, 1.0f);
+                strRequest.j = false;
+                AppController.getInstance().addToRequestQueue(strRequest, "req_Open_Lock");
+
+                TerminalFragment terminalFragment2 = TerminalFragment.this;
+                try {
+                    terminalFragment2.sessionStore = new DatabaseHelper(terminalFragment2.activity);
+                    HashMap<String, String> openedLockDetails = terminalFragment2.sessionStore.getOpenedLockDetails();
+                    String ss = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+                    JSONArray jSONArray = new JSONArray();
+                    if (openedLockDetails.size() > 0) {
+                        jSONArray = new JSONArray(openedLockDetails.get("openedlockdetails"));
+                    }
+                    JSONObject jSONObject = new JSONObject();
+                    jSONObject.put("imei", terminalFragment2.ilockId);
+                    jSONObject.put("auth", terminalFragment2.activityFrom);
+                    jSONObject.put("date_time", ss);
+                    jSONArray.put(jSONObject);
+                    terminalFragment2.sessionStore.insertOpenedOrNot(jSONArray);
+                    Log.e(TAG, "  instertopenedlock " + jSONArray);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        this.lockIdText.setText("ILockid- " + this.ilockId);
+        this.lockStatusText.setText("State- Close");
+        this.batteryText.setText("Battery- 93 %");
+        return this.rootView;
+    }
+
+    public void disconnect() {
+        try {
+            this.connectionState = ConnectionState.False;
+            AppGradientTextView textView = this.connectedText;
+            if (textView != null) {
+                textView.setText("BLE Disconnected");
+            }
+            AppGradientTextView textView2 = this.statusText;
+            if (textView2 != null) {
+                textView2.setText("BLE Disconnected...");
+            }
+            Button button = this.sendOpenButton;
+            if (button != null) {
+                button.setEnabled(false);
+            }
+
+
+            if (this.bleLink != null) {
+                this.serialService.disconnect();
+                this.bleLink.disconnect();
+                this.bleLink = null;
+            }
+
+            if (this.loadingDialog.dialog.isShowing()) {
+                this.loadingDialog.dialog.dismiss();
+            }
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+                    Toast.makeText(TerminalFragment.this.activity, "BLE Disconnected...", Toast.LENGTH_SHORT).show();
+                    TerminalFragment.this.activity.finish();
+                    TerminalFragment.this.activity.onBackPressed();
+                }
+            }, 1000);
+        } catch (Exception e) {
+        }
+    }
+
+    // service
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        serialService = ((SerialService.LocalBinder) binder).getService();
+        if (firstConnect && J()) {
+            firstConnect = false;
+            activity.runOnUiThread(new DelayedConnectRunnable(this));
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        serialService = null;
+    }
+
+    // lifecycle
+    @Override
+    public void l0() {
+        super.l0();
+        if (serialService != null)
+            serialService.attach(this);
+        else
+            activity.startService(new Intent(activity, SerialService.class));
+    }
+
+    @Override
+    public void j0() {
+        super.j0();
+        if (firstConnect && serialService != null) {
+            firstConnect = false;
+            activity.runOnUiThread(new DelayedConnectRunnable(this));
+        }
+    }
+
+    @Override
+    public void m0() {
+        if (serialService != null && !activity.isChangingConfigurations()) {
+            serialService.detach();
+        }
+        super.m0();
+    }
+
+    // Serial
+    @Override
+    public void onBleConnected() {
+        appendStatus("connected");
+        this.connectionState = ConnectionState.True;
+
+        AppGradientTextView textView = this.connectedText;
+        if (textView != null) {
+            textView.setText("BLE Connected");
+        }
+
+        Button button = this.sendOpenButton;
+        if (button != null) {
+            button.setEnabled(true);
+        }
+
+        AppGradientTextView statusTxt = this.statusText;
+        if (statusTxt != null) {
+            statusTxt.setText("BLE Connected...");
+        }
+
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                try {
+                    AppGradientTextView statusTxt = TerminalFragment.this.statusText;
+                    if (statusTxt != null) {
+                        statusTxt.setText("Verifying Connection...");
+                    }
+                    String str2 = TerminalFragment.this.lockSerial;
+                    String mobileNo;
+                    if (!TerminalFragment.this.mobileNumber.equals("")) {
+                        mobileNo = TerminalFragment.this.mobileNumber;
+                    } else {
+                        TerminalFragment.this.sessionStore = new DatabaseHelper(TerminalFragment.this.activity);
+                        HashMap<String, String> loginDetails = TerminalFragment.this.sessionStore.getLoginUser();
+                        if (loginDetails.size() > 0) {
+                            mobileNo = loginDetails.get("mobile");
+                            TerminalFragment terminalFragment = TerminalFragment.this;
+                            terminalFragment.mobileNumber = mobileNo;
+
+                        } else {
+                            mobileNo = "";
+                        }
+                    }
+
+                    String lockNo2 = TerminalFragment.this.ilockId;
+                    TerminalFragment.this.lockCode = Long.parseLong(str2.replaceAll(":", ""), 16);
+                    String num = String.valueOf(TerminalFragment.this.lockCode + Long.parseLong(mobileNo.trim()));
+                    String userId = String.valueOf(TerminalFragment.this.lockCode + Long.parseLong(lockNo2.trim()));
+                    String temp = userId + num;
+                    TerminalFragment.this.encryptedData = TerminalFragment.this.encryptCommand("~" + temp + "!");
+                    Log.e(TAG + " encrypt ", ",encryptedString=" + TerminalFragment.this.bytesToDigits(TerminalFragment.this.encryptedData));
+                    SpannableStringBuilder spn = new SpannableStringBuilder(TerminalFragment.this.bytesToDigits(TerminalFragment.this.encryptedData));
+                    spn.setSpan(new ForegroundColorSpan(TerminalFragment.this.B().getColor(R.color.informationPrimaryDark)), 0, spn.length(), 33);
+                    TerminalFragment.this.receiveText.append(spn);
+                    TerminalFragment.this.bleLink.write(TerminalFragment.this.encryptedData);
+                } catch (Exception e2) {
+                    String str2 = TerminalFragment.TAG;
+                    Log.e(str2 + "converterror", e2.toString());
+                }
+            }
+        }, 2000);
+    }
+
+    @Override
+    public void onConnectionFailed(Exception e) {
+        appendStatus("connection failed: " + e.getMessage());
+        String str2 = TAG + " connectionss failed :";
+        Log.e(str2, e.getMessage().toString());
+        if (e.getMessage().equals("133") || e.getMessage().equals("8")) {
+            int i = this.retryCount;
+
+            if (i < 3) {
+                this.retryCount = i + 1;
+                AppGradientTextView textView = this.connectedText;
+                if (textView != null) {
+                    textView.setText("Connection Failed: Retry: " + this.retryCount);
+                }
+
+                AppGradientTextView textView2 = this.statusText;
+                if (textView2 != null) {
+                    textView2.setText("Connection Failed: Retry: " + this.retryCount);
+                }
+
+                new Thread() {
+                    public void run() {
+                        try {
+                            Thread.sleep(2000);
+                        } catch (InterruptedException e) {
+                        }
+                        TerminalFragment.this.activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                TerminalFragment.retryConnect(TerminalFragment.this);
+                            }
+                        });
+                    }
+                }.start();
+                Toast.makeText(this.activity, "State:" + e.getMessage() + " , Retry: " + this.retryCount, Toast.LENGTH_SHORT).show();
+                return;
+            }
+        }
+        Toast.makeText(this.activity, "State:" + e, Toast.LENGTH_SHORT).show();
+        disconnect();
+    }
+
+    @Override
+    public void onConnectionLost(Exception e) {
+
+        appendStatus("connection lost: " + e.getMessage());
+        String str2 = TAG + " connectionss lost :";
+        Log.e(str2, e.getMessage().toString());
+        if (e.getMessage().equals("133") || e.getMessage().equals("8")) {
+            int i = this.retryCount;
+            if (i < 3) {
+                this.retryCount = i + 1;
+                AppGradientTextView textView = this.connectedText;
+                if (textView != null) {
+                    textView.setText("Connection Lost: Retry: " + this.retryCount);
+                }
+                AppGradientTextView textView2 = this.statusText;
+                if (textView2 != null) {
+                    textView2.setText("Connection Lost: Retry: " + this.retryCount);
+                }
+                new Thread() {
+                    public void run() {
+                        try {
+                            Thread.sleep(2000);
+                        } catch (InterruptedException e) {
+                        }
+                        TerminalFragment.this.activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                TerminalFragment.retryConnect(TerminalFragment.this);
+                            }
+                        });
+                    }
+                }.start();
+                Toast.makeText(this.activity, "State:" + e.getMessage() + " , Retry: " + this.retryCount, Toast.LENGTH_SHORT).show();
+                return;
+            }
+        }
+        Toast.makeText(this.activity, "State:" + e, Toast.LENGTH_SHORT).show();
+        disconnect();
+    }
+
+}

@@ -1,0 +1,7 @@
+package runtime.platform.functions;
+
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+public interface FunctionBase {
+}
