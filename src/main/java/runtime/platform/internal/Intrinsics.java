@@ -53,9 +53,9 @@ public class Intrinsics {
     }
 
     public static String getParameterMessage(String paramName) {
-        // The fixed index 4 depends on how many frames lie between this call and the checked
-        // method. Calling this from a different depth reports a different method.
-        StackTraceElement element = Thread.currentThread().getStackTrace()[4];
+        // Frames: getStackTrace, this method, checkNotNullParameter, then the checked method at
+        // index 3. Calling this from a different depth reports a different method.
+        StackTraceElement element = Thread.currentThread().getStackTrace()[3];
         String className = element.getClassName();
         String methodName = element.getMethodName();
         return "Parameter specified as non-null is null: method " + className + "." + methodName + ", parameter " + paramName;
