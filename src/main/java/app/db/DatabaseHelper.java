@@ -146,6 +146,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Log.d("DBAccess","Fetching user from Sqlite: "+ user_details.toString());
         return user_details;
     }
+    public int deleteUserData(String token) {
+        int abc = 0;
+        try {
+            SQLiteDatabase database = getWritableDatabase();
+            abc = database.delete("insertuserdata",
+                    "token = ?", new String[]{token});
+            Log.d("DBAccess","insertuserdata delete "+String.valueOf(abc));
+        } catch (Exception insertCatch) {
+            Log.d("DBAccess", insertCatch.toString());
+        }
+
+        return abc;
+    }
     public int deleteOpenedOrNot() {
         int abc = 0;
         try {

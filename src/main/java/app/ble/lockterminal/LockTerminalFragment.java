@@ -30,12 +30,15 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
+import com.google.common.primitives.Bytes;
+
 import in.co.norvivia.ilock_key.R;
 import in.co.norvivia.ilock_key.ble.SerialService;
 import in.co.norvivia.ilock_key.util.AppGradientTextView;
 
-import app.lock.key.client.ble.BleCallback;
-import app.lock.key.client.ble.SerialConnector;
+import app.lock.ble.SerialConnector;
+import app.lock.ble.SerialListener;
 import app.db.DatabaseHelper;
 
 import java.nio.ByteBuffer;
@@ -56,7 +59,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LockTerminalFragment extends Fragment
-        implements ServiceConnection, BleCallback {
+        implements ServiceConnection, SerialListener {
     public static final String TAG = LockTerminalFragment.class.getSimpleName();
     public static long lastBackPress = 0L;
     public ConnectionState connectionState = ConnectionState.False;
@@ -408,22 +411,22 @@ public class LockTerminalFragment extends Fragment
             appendStatus("receive data= " + bytesToDigits(data));
             byte[] filteredByteArray = data;
             // Strip the frame markers around the encrypted payload
-            if (c.f.b.b.a_2.p(data, first2byte) != -1 || c.f.b.b.a_2.p(data, lase2byte) != -1) {
-                if (c.f.b.b.a_2.p(data, first2byte) != -1 && c.f.b.b.a_2.p(data, lase2byte) != -1) {
+            if (Bytes.indexOf(data, first2byte) != -1 || Bytes.indexOf(data, lase2byte) != -1) {
+                if (Bytes.indexOf(data, first2byte) != -1 && Bytes.indexOf(data, lase2byte) != -1) {
                     filteredByteArray = Arrays.copyOfRange(data, 2, data.length - 2);
                     Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(filteredByteArray));
                 } else {
                     filteredByteArray = data;
-                    if (c.f.b.b.a_2.p(encryptedData, first2byte) != -1) {
+                    if (Bytes.indexOf(encryptedData, first2byte) != -1) {
                         filteredByteArray = Arrays.copyOfRange(data, 2, data.length);
                         Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(filteredByteArray));
                     }
-                    if (c.f.b.b.a_2.p(encryptedData, lase2byte) != -1) {
+                    if (Bytes.indexOf(encryptedData, lase2byte) != -1) {
                         filteredByteArray = Arrays.copyOfRange(filteredByteArray, 0, filteredByteArray.length - 2);
                         Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(filteredByteArray));
                     }
                 }
-                Log.e(TAG + " encrypt ", ",Bytes.indexOf(resulten, first2byte)=" + c.f.b.b.a_2.p(encryptedData, first2byte) + " ,Bytes.indexOf(resulten, lase2byte)=" + c.f.b.b.a_2.p(encryptedData, lase2byte));
+                Log.e(TAG + " encrypt ", ",Bytes.indexOf(resulten, first2byte)=" + Bytes.indexOf(encryptedData, first2byte) + " ,Bytes.indexOf(resulten, lase2byte)=" + Bytes.indexOf(encryptedData, lase2byte));
             }
             Arrays.copyOf(aesKey, 16);
             SecretKeySpec signingKey = new SecretKeySpec(aesKey, "AES");
@@ -467,8 +470,8 @@ public class LockTerminalFragment extends Fragment
                 lockStatusText.setText("State- Open");
                 if (sendOpenButton != null)
                     sendOpenButton.setEnabled(false);
-                c.b.a.b_2.d(activity).j(
-                        getResources().getDrawable(R.drawable.open)).s(topLogo);
+                Glide.with(activity).load(
+                        getResources().getDrawable(R.drawable.open)).into(topLogo);
                 Toast.makeText(activity, "Open Success", Toast.LENGTH_SHORT).show();
                 new Handler().postDelayed(new RefreshListRunnable(this), 1000);
             } else if (receiveString.startsWith("*527#OL;OpenLock;Inv")) {
@@ -477,8 +480,8 @@ public class LockTerminalFragment extends Fragment
                 Toast.makeText(activity, "Invalid Password", Toast.LENGTH_SHORT).show();
             } else if (receiveString.startsWith("*527#OL;OpenLock;Alr")) {
                 lockStatusText.setText("State- Open");
-                c.b.a.b_2.d(activity).j(
-                        getResources().getDrawable(R.drawable.open)).s(topLogo);
+                Glide.with(activity).load(
+                        getResources().getDrawable(R.drawable.open)).into(topLogo);
                 if (sendOpenButton != null)
                     sendOpenButton.setEnabled(false);
                 Toast.makeText(activity, "Already Opened", Toast.LENGTH_SHORT).show();
@@ -577,8 +580,8 @@ public class LockTerminalFragment extends Fragment
                 connectedText.setText("Already Opened");
             if (statusText != null)
                 statusText.setText("Already Opened");
-            c.b.a.b_2.d(activity).j(
-                    getResources().getDrawable(R.drawable.open)).s(topLogo);
+            Glide.with(activity).load(
+                    getResources().getDrawable(R.drawable.open)).into(topLogo);
             if (sendOpenButton != null)
                 sendOpenButton.setEnabled(false);
             new Handler().postDelayed(new Runnable() {
@@ -588,8 +591,8 @@ public class LockTerminalFragment extends Fragment
                 }
             }, 1000);
         } else {
-            c.b.a.b_2.d(activity).j(
-                    getResources().getDrawable(R.drawable.close)).s(topLogo);
+            Glide.with(activity).load(
+                    getResources().getDrawable(R.drawable.close)).into(topLogo);
             if (sendOpenButton != null)
                 sendOpenButton.setEnabled(true);
             state = "Close ";

@@ -6,14 +6,14 @@ import in.co.norvivia.ilock_key.app_auto.AutoDevicesListActivity;
 
 // Auto Devices List Item Click Listener
 public final class AutoDeviceClickListener implements View.OnClickListener {
-    public final AutoDevicesListActivity.DeviceAdapter owner; // отдельно сохраняем вью и позицию
+    public final AutoDevicesListActivity.DeviceListAdapter owner; // отдельно сохраняем вью и позицию
     public final View                                  view;
     public final int                                   position;
 
     /**
      * Holds the row view and position captured when the row was bound.
      */
-    public AutoDeviceClickListener( AutoDevicesListActivity.DeviceAdapter adapter, View v, int pos ) {
+    public AutoDeviceClickListener( AutoDevicesListActivity.DeviceListAdapter adapter, View v, int pos ) {
         owner    = adapter;
         view     = v;
         position = pos;

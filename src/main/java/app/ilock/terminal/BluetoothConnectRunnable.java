@@ -3,7 +3,7 @@ package app.ilock.terminal;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
-import app.lock.key.core.serial.SerialConnector;
+import app.lock.ble.SerialConnector;
 
 import java.io.IOException;
 
@@ -36,7 +36,7 @@ public class BluetoothConnectRunnable implements Runnable {
             // Pass the reference of TerminalFragment object as a hanlder
             activity.serialService.listener = activity;
             activity.serialService.connected = true;
-            activity.bleLink.connect( activity.r(), activity.serialService, bleDevice );
+            activity.bleLink.connect( activity.requireContext(), activity.serialService, bleDevice );
         } catch( IOException e ) {
             // A connect IOException is reported the same way as a failed delayed post.
             activity.onConnectionFailed( e );

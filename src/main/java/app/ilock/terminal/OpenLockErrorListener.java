@@ -3,15 +3,17 @@ package app.ilock.terminal;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.a.b.o;
-import c.a.b.q;
-import c.a.b.r;
-import c.a.b.s;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 /**
  * REST Error Handler
  */
-public class OpenLockErrorListener implements o.a_2 {
+public class OpenLockErrorListener implements Response.ErrorListener {
     public final TerminalFragment activity;
 
     public OpenLockErrorListener( TerminalFragment act ) {
@@ -19,17 +21,17 @@ public class OpenLockErrorListener implements o.a_2 {
     }
 
     @Override
-    public void a(s error) {
+    public void onErrorResponse(VolleyError error) {
         Log.e( TerminalFragment.TAG, "volley Error: " + error.getMessage() );
         String errMess = error.toString();
         // Checked in this order; an error matching none keeps its toString() text.
-        if( error instanceof c.a.b.j ) {
+        if( error instanceof NetworkError ) {
             errMess = "Cannot connect to Internet...Please check your connection!";
-        } else if( error instanceof q ) {
+        } else if( error instanceof ServerError ) {
             errMess = "The server could not be found. Please try again after some time!!";
-        } else if( error instanceof c.a.b.a_2 ) {
+        } else if( error instanceof AuthFailureError ) {
             errMess = "Cannot connect to Internet...Please check your connection!";
-        } else if( error instanceof r ) {
+        } else if( error instanceof TimeoutError ) {
             errMess = "Connection TimeOut! Please check your internet connection.";
         }
 

@@ -1,16 +1,17 @@
 package app.ilock.terminal;
 
-import c.a.b.o;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
 //Unlock request
-public class OpenLockRequest extends c.a.b.u.h {
+public class OpenLockRequest extends StringRequest {
     public final String lockId;
     public final String token;
 
-    public OpenLockRequest( TerminalFragment activity, int method, String url, o.b_2 listener, o.a_2 errorListener, String id, String t) {
+    public OpenLockRequest( TerminalFragment activity, int method, String url, Response.Listener listener, Response.ErrorListener errorListener, String id, String t) {
         super(method, url, listener, errorListener);
         lockId = id;
         token  = t;
@@ -21,7 +22,7 @@ public class OpenLockRequest extends c.a.b.u.h {
      * a null value.
      */
     @Override
-    public Map<String, String> l() {
+    public Map<String, String> getParams() {
         HashMap< String,String> params = new HashMap< String,String>();
         params.put( "lock_id", lockId );
         params.put( "token", token );

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.a.b.o;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * REST request response listener
  *
  */
-public class OpenLockResponseListener implements o.b_2 {
+public class OpenLockResponseListener implements Response.Listener {
     public final TerminalFragment activity;
 
     public OpenLockResponseListener( TerminalFragment act ) {
@@ -24,7 +24,7 @@ public class OpenLockResponseListener implements o.b_2 {
      * is a failure carrying "message".
      */
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         String strResponse = (String) response;
         Log.d( TerminalFragment.TAG, "req_Open_Lock Response: " + strResponse );
 
@@ -47,7 +47,7 @@ public class OpenLockResponseListener implements o.b_2 {
                         activity.connectedText.setText("Master account disabled the remote password authentication");
                     if( activity.sendOpenButton != null )
                         activity.sendOpenButton.setEnabled(false);
-                    activity.loadingDialog.getMessageView().setText("Master account disabled the remote password authentication");
+                    activity.loadingDialog.getInfoText().setText("Master account disabled the remote password authentication");
                     activity.loadingDialog.dialog.dismiss();
                     new Handler().postDelayed( new ForwardRetryRunnable( this ), 2000);
 
@@ -56,7 +56,7 @@ public class OpenLockResponseListener implements o.b_2 {
                     // With password 1234 the command is ILOPEN*527#OL,1234#.
                     String cmd = "ILOPEN*527#OL,"+remote+"#";
                     TerminalFragment.sendCommand( activity, cmd );  // Send Open command
-                    activity.loadingDialog.getMessageView().setText( "Authorization Success..." );
+                    activity.loadingDialog.getInfoText().setText( "Authorization Success..." );
                     activity.loadingDialog.dialog.dismiss();
                     // Unlike the other branches there is no null check, so sendOpenButton must
                     // exist here.
@@ -66,7 +66,7 @@ public class OpenLockResponseListener implements o.b_2 {
             else {
                 // Authorization failed
                 new Handler().postDelayed( new DismissAndRetryRunnable( this ), 2000 );
-                activity.loadingDialog.getMessageView().setText( "Authorization Failed..." );
+                activity.loadingDialog.getInfoText().setText( "Authorization Failed..." );
                 activity.sendOpenButton.setEnabled( false );
 
                 // A missing "message" throws into the catch, which re-enables the button disabled

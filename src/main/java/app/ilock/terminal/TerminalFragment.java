@@ -27,6 +27,10 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.bumptech.glide.Glide;
+import com.google.common.primitives.Bytes;
+
 import in.co.norvivia.ilock_key.R;
 import in.co.norvivia.ilock_key.app.AppController;
 import in.co.norvivia.ilock_key.ble.SerialService;
@@ -34,9 +38,9 @@ import in.co.norvivia.ilock_key.util.AppGradientTextView;
 import in.co.norvivia.ilock_key.util.ProgressView;
 
 import app.db.DatabaseHelper;
-import app.lock.key.core.ble.BleCallback;
-import app.lock.key.core.ble.SerialConnector;
-import app.lock.key.core.loading.LoadingDialog;
+import app.lock.ble.SerialConnector;
+import app.lock.ble.SerialListener;
+import app.ui.dialog.LoadingDialog;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -55,7 +59,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TerminalFragment extends Fragment implements ServiceConnection, BleCallback {
+public class TerminalFragment extends Fragment implements ServiceConnection, SerialListener {
 
     public TextView receiveText;
     public AppGradientTextView lockIdText;
@@ -214,28 +218,28 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ble
 
     public final void appendStatus(String str1) {
         SpannableStringBuilder spn = new SpannableStringBuilder(str1 + '\n');
-        spn.setSpan(new ForegroundColorSpan(B().getColor(R.color.colorStatusText)), 0, spn.length(), 33);
+        spn.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorStatusText)), 0, spn.length(), 33);
         receiveText.append(spn);
     }
 
 
     // lifecycle - fragment
     @Override
-    public void M(Activity activity) {
-        super.M(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = activity;
         activity.bindService(new Intent(this.activity, SerialService.class), this, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public void Q(Bundle bundle) {
-        super.Q(bundle);
-        x0(true);
-        B0(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
         this.activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        this.deviceAddress = f_3.getString("deviceaddress");
-        this.ilockId = f_3.getString("ilockid");
-        this.activityFrom = f_3.getString("ActivityFrom");
+        this.deviceAddress = getArguments().getString("deviceaddress");
+        this.ilockId = getArguments().getString("ilockid");
+        this.activityFrom = getArguments().getString("ActivityFrom");
         this.ilockId = this.ilockId.replaceAll("IL", "");
         if (Pattern.compile("-").matcher(this.ilockId).find()) {
             String str = this.ilockId;
@@ -260,8 +264,8 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ble
 
         LoadingDialog loadingDialog2 = new LoadingDialog(this.activity);
         this.loadingDialog = loadingDialog2;
-        loadingDialog2.create();
-        this.loadingDialog.getMessageText().setText("Please Wait...");
+        loadingDialog2.initDialog();
+        this.loadingDialog.getInfoText().setText("Please Wait...");
         ((ProgressView) this.loadingDialog.dialog.findViewById(R.id.progress)).setStrokeColors(new int[]{Color.rgb(76, 76, 76)});
         this.keySeed = hexToBytes("000102030405060708090A0B0C0D0E0F");
         // AES key built from fixed parts and characters of the lock serial
@@ -279,21 +283,21 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ble
     }
 
     @Override
-    public void V() {
+    public void onDestroy() {
         if (this.connectionState != ConnectionState.False) {
             disconnect();
         }
         this.activity.stopService(new Intent(this.activity, SerialService.class));
-        super.V();
+        super.onDestroy();
     }
 
     @Override
-    public void X() {
+    public void onDetach() {
         try {
             this.activity.unbindService((ServiceConnection) this);
         } catch (Exception e) {
         }
-        super.X();
+        super.onDetach();
     }
 
     @Override
@@ -302,25 +306,25 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ble
         try {
             appendStatus("receive data= " + bytesToDigits(bArr));
             byte[] bArr2;
-            if (c.f.b.b.a_2.p(bArr, headerBytes) == -1 && c.f.b.b.a_2.p(bArr, trailerBytes) == -1) {
+            if (Bytes.indexOf(bArr, headerBytes) == -1 && Bytes.indexOf(bArr, trailerBytes) == -1) {
                 bArr2 = bArr;
             } else {
-                if (c.f.b.b.a_2.p(bArr, headerBytes) != -1 && c.f.b.b.a_2.p(bArr, trailerBytes) != -1) {
+                if (Bytes.indexOf(bArr, headerBytes) != -1 && Bytes.indexOf(bArr, trailerBytes) != -1) {
                     bArr2 = Arrays.copyOfRange(bArr, 2, bArr.length - 2);
                     Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(bArr2));
                 } else {
-                    if (c.f.b.b.a_2.p(encryptedData, headerBytes) != -1) {
+                    if (Bytes.indexOf(encryptedData, headerBytes) != -1) {
                         bArr2 = Arrays.copyOfRange(bArr, 2, bArr.length);
                         Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(bArr2));
                     } else {
                         bArr2 = bArr;
                     }
-                    if (c.f.b.b.a_2.p(encryptedData, trailerBytes) != -1) {
+                    if (Bytes.indexOf(encryptedData, trailerBytes) != -1) {
                         bArr2 = Arrays.copyOfRange(bArr2, 0, bArr2.length - 2);
                         Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(bArr2));
                     }
                 }
-                Log.e(TAG + " encrypt ", ",Bytes.indexOf(resulten, first2byte)=" + c.f.b.b.a_2.p(this.encryptedData, this.headerBytes) + " ,Bytes.indexOf(resulten, lase2byte)=" + c.f.b.b.a_2.p(this.encryptedData, this.trailerBytes));
+                Log.e(TAG + " encrypt ", ",Bytes.indexOf(resulten, first2byte)=" + Bytes.indexOf(this.encryptedData, this.headerBytes) + " ,Bytes.indexOf(resulten, lase2byte)=" + Bytes.indexOf(this.encryptedData, this.trailerBytes));
             }
             byte[] copyOf = Arrays.copyOf(passwordKey, 16);
             SecretKeySpec secretKeySpec = new SecretKeySpec(passwordKey, "AES");
@@ -363,14 +367,14 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ble
                 if (button != null) {
                     button.setEnabled(false);
                 }
-                c.b.a.b_2.d(this.activity).j(B().getDrawable(R.drawable.open)).s(this.logoView);
+                Glide.with(this.activity).load(getResources().getDrawable(R.drawable.open)).into(this.logoView);
                 Toast.makeText(this.activity, "Open Success", Toast.LENGTH_SHORT).show();
                 new Handler().postDelayed(new ShowStatusRunnable(this), 500);
             } else if (re4.startsWith("*527#OL;OpenLock;Inv")) {
                 Toast.makeText(this.activity, "Invalid Password", Toast.LENGTH_SHORT).show();
             } else if (re4.startsWith("*527#OL;OpenLock;Alr")) {
                 this.lockStatusText.setText("State- Open");
-                c.b.a.b_2.d(this.activity).j(B().getDrawable(R.drawable.open)).s(this.logoView);
+                Glide.with(this.activity).load(getResources().getDrawable(R.drawable.open)).into(this.logoView);
                 Button button2 = this.sendOpenButton;
                 if (button2 != null) {
                     button2.setEnabled(false);
@@ -434,7 +438,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ble
         }
         if (str3.equals("1")) {
             Toast.makeText(this.activity, "Already Opened", Toast.LENGTH_SHORT).show();
-            c.b.a.b_2.d(this.activity).j(B().getDrawable(R.drawable.open)).s(this.logoView);
+            Glide.with(this.activity).load(getResources().getDrawable(R.drawable.open)).into(this.logoView);
             Button button = this.sendOpenButton;
             if (button != null) {
                 button.setEnabled(false);
@@ -446,7 +450,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ble
             }, 100);
             lockStatus = "Open ";
         } else {
-            c.b.a.b_2.d(this.activity).j(B().getDrawable(R.drawable.close)).s(this.logoView);
+            Glide.with(this.activity).load(getResources().getDrawable(R.drawable.close)).into(this.logoView);
             Button button2 = this.sendOpenButton;
             if (button2 != null) {
                 button2.setEnabled(true);
@@ -493,11 +497,11 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ble
     }
 
     @Override
-    public View U(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(
                 R.layout.otp_fragment_terminal, container, false);
         this.receiveText = this.rootView.findViewById(R.id.receive_text);
-        this.receiveText.setTextColor(B().getColor(R.color.colorRecieveText));
+        this.receiveText.setTextColor(getResources().getColor(R.color.colorRecieveText));
         this.receiveText.setMovementMethod(ScrollingMovementMethod.getInstance());
 
         this.loadingLayout = this.rootView.findViewById(R.id.loadings);
@@ -542,13 +546,13 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ble
                 TerminalFragment terminalFragment = TerminalFragment.this;
 
                 terminalFragment.loadingDialog.dialog.show();
-                terminalFragment.loadingDialog.getMessageText().setText("Requesting Authorization...");
+                terminalFragment.loadingDialog.getInfoText().setText("Requesting Authorization...");
 
                 OpenLockRequest strRequest = new OpenLockRequest(terminalFragment, 1, "http://server.example/api/Open/Index.php", new OpenLockResponseListener(terminalFragment),
                         new OpenLockErrorListener(terminalFragment), terminalFragment.ilockId, terminalFragment.authToken);
 
-                strRequest.l = new c.a.b.e_2(25000 * 3, 1, 1.0f);
-                strRequest.j = false;
+                strRequest.setRetryPolicy(new DefaultRetryPolicy(25000 * 3, 1, 1.0f));
+                strRequest.setShouldCache(false);
                 AppController.getInstance().addToRequestQueue(strRequest, "req_Open_Lock");
 
                 TerminalFragment terminalFragment2 = TerminalFragment.this;
@@ -620,7 +624,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ble
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         serialService = ((SerialService.LocalBinder) binder).getService();
-        if (firstConnect && J()) {
+        if (firstConnect && isResumed()) {
             firstConnect = false;
             activity.runOnUiThread(new DelayedConnectRunnable(this));
         }
@@ -633,8 +637,8 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ble
 
     // lifecycle
     @Override
-    public void l0() {
-        super.l0();
+    public void onStart() {
+        super.onStart();
         if (serialService != null)
             serialService.attach(this);
         else
@@ -642,8 +646,8 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ble
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onResume() {
+        super.onResume();
         if (firstConnect && serialService != null) {
             firstConnect = false;
             activity.runOnUiThread(new DelayedConnectRunnable(this));
@@ -651,16 +655,16 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ble
     }
 
     @Override
-    public void m0() {
+    public void onStop() {
         if (serialService != null && !activity.isChangingConfigurations()) {
             serialService.detach();
         }
-        super.m0();
+        super.onStop();
     }
 
     // Serial
     @Override
-    public void onBleConnected() {
+    public void onConnected() {
         appendStatus("connected");
         this.connectionState = ConnectionState.True;
 
@@ -711,7 +715,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ble
                     TerminalFragment.this.encryptedData = TerminalFragment.this.encryptCommand("~" + temp + "!");
                     Log.e(TAG + " encrypt ", ",encryptedString=" + TerminalFragment.this.bytesToDigits(TerminalFragment.this.encryptedData));
                     SpannableStringBuilder spn = new SpannableStringBuilder(TerminalFragment.this.bytesToDigits(TerminalFragment.this.encryptedData));
-                    spn.setSpan(new ForegroundColorSpan(TerminalFragment.this.B().getColor(R.color.informationPrimaryDark)), 0, spn.length(), 33);
+                    spn.setSpan(new ForegroundColorSpan(TerminalFragment.this.getResources().getColor(R.color.informationPrimaryDark)), 0, spn.length(), 33);
                     TerminalFragment.this.receiveText.append(spn);
                     TerminalFragment.this.bleLink.write(TerminalFragment.this.encryptedData);
                 } catch (Exception e2) {

@@ -3,7 +3,7 @@ package app.lock.otp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
-import app.lock.key.core.serial.SerialConnector;
+import app.lock.ble.SerialConnector;
 
 import in.co.norvivia.ilock_key.ble.SerialService;
 
@@ -33,10 +33,10 @@ public class OtpBluetoothConnectRunnable implements Runnable {
 
             // State and listener are set before connect() is called, so the service reports to
             // this fragment from the start.
-            activity.connectionState = OtpTerminalFragment.ConnectionState.Pending;
+            activity.connected_control = OtpTerminalFragment.Connected.Pending;
             activity.bleWriter = new SerialConnector();
             // Pass the reference of OtpTerminalFragment object as a hanlder
-            SerialService service = activity.serialService;
+            SerialService service = activity.service;
             service.listener = activity;
             service.connected = true;
             // Passes the fragment's activity as the first argument.

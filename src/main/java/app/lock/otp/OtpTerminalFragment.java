@@ -362,7 +362,7 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
                     }
                     toast = Toast.makeText(activity, msg_disabled, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.TOP, 0, 200);
-                    CountDownTimer timer = new OtpToastTimer(OtpTerminalFragment.this, 1800, 200L);
+                    CountDownTimer timer = new OtpCountdownTimer(OtpTerminalFragment.this, 1800, 200L);
                     toast.show();
                     timer.start();
 

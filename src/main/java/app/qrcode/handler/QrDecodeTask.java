@@ -9,12 +9,12 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.f.d.d_2;
-import c.f.d.e_2;
-import c.f.d.f;
-import c.f.d.i;
-import c.f.d.l;
-import c.f.d.q.h;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import app.qrcode.source.BitmapLuminanceSource;
 
@@ -38,7 +38,7 @@ public class QrDecodeTask implements Runnable {
 
     @Override
     public void run() {
-        l rawResult=decodeQR(uri);
+        Result rawResult=decodeQR(uri);
         // The dialog is dismissed whether or not decoding worked.
         activity.progressDialog.dismiss();
         if (rawResult != null) {
@@ -49,7 +49,7 @@ public class QrDecodeTask implements Runnable {
             if (null == bundle) {
                 bundle = new Bundle();
             }
-            bundle.putString("qr_scan_result", rawResult.a);
+            bundle.putString("qr_scan_result", rawResult.getText());
             data.putExtras(bundle);
             activity.setResult(Activity.RESULT_OK, data);
             activity.finish();
@@ -58,12 +58,12 @@ public class QrDecodeTask implements Runnable {
         }
     }
 
-    private l decodeQR(Uri uri) {
+    private Result decodeQR(Uri uri) {
         if (uri == null) {
             return null;
         }
-        Hashtable<e_2, Object> hints = new Hashtable<>();
-        hints.put(e_2.CHARACTER_SET, "UTF8");
+        Hashtable<DecodeHintType, Object> hints = new Hashtable<>();
+        hints.put(DecodeHintType.CHARACTER_SET, "UTF8");
         BitmapFactory.Options options = new BitmapFactory.Options();
         // First pass only reads the image bounds
         options.inJustDecodeBounds = true;
@@ -108,20 +108,20 @@ public class QrDecodeTask implements Runnable {
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         Bitmap bitmap;
         try {
-            bitmap = c.f.b.b.a_2.y(activity, uri, options);
+            bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri), null, options);
         } catch (Throwable e) {
             e.printStackTrace();
             bitmap = null;
         }
         // Stored on the activity even when null.
-        activity.scanBitmap = bitmap;
+        activity.lastBitmap = bitmap;
         BitmapLuminanceSource source = new BitmapLuminanceSource(bitmap);
-        c.f.d.c_2 binaryBitmap = new c.f.d.c_2(new h(source));
-        c.f.d.v.a_2 reader = new c.f.d.v.a_2();
+        com.google.zxing.BinaryBitmap binaryBitmap = new com.google.zxing.BinaryBitmap(new HybridBinarizer(source));
+        com.google.zxing.qrcode.QRCodeReader reader = new com.google.zxing.qrcode.QRCodeReader();
         try {
             // Decoding failures return null, which run reports with a toast.
-            return reader.a(binaryBitmap, hints);
-        } catch (i | d_2 | f e) {
+            return reader.decode(binaryBitmap, hints);
+        } catch (NotFoundException | ChecksumException | FormatException e) {
             e.printStackTrace();
             return null;
         }

@@ -2,24 +2,24 @@ package app.qrcode.handler;
 
 import android.content.IntentSender;
 
-import c.f.b.a.g.g.h;
-import c.f.b.a.o.b_2;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.tasks.OnFailureListener;
 
-import in.co.norvivia.ilock_key.qrcode.activity.CaptureActivity;
+import android.app.Activity;
 
-public class ScanFailureListener implements b_2 {
+public class ScanFailureListener implements OnFailureListener {
 
-    public final CaptureActivity activity;
-    public ScanFailureListener(CaptureActivity activity){
+    public final Activity activity;
+    public ScanFailureListener(Activity activity){
         this.activity=activity;
     }
     @Override
-    public void b(Exception e) {
+    public void onFailure(Exception e) {
         try {
-            // Only h exceptions are passed on with the activity and 100. Other exceptions are
+            // Only ResolvableApiExceptions are passed on with the activity and 100. Other exceptions are
             // dropped, as is a SendIntentException from that call.
-            if (e instanceof h) {
-                ((h) e).a(activity, 100);
+            if (e instanceof ResolvableApiException) {
+                ((ResolvableApiException) e).startResolutionForResult(activity, 100);
             }
         } catch (IntentSender.SendIntentException e1) {
             //do nothing

@@ -1,16 +1,16 @@
 package app.qrcode.handler;
 
-import in.co.norvivia.ilock_key.qrcode.activity.CaptureActivity;
+import android.app.Activity;
 
-public class ScanSuccessListener implements c.f.b.a.o.c_2 {
-    public ScanSuccessListener(CaptureActivity captureActivity) {
+public class ScanSuccessListener implements com.google.android.gms.tasks.OnSuccessListener {
+    public ScanSuccessListener(Activity captureActivity) {
 
 
     }
 
     @Override
-    public void a(Object obj) {
+    public void onSuccess(Object obj) {
         // The cast throws ClassCastException unless the object has exactly this type.
-        c.f.b.a.m.c_2 scanResult= (c.f.b.a.m.c_2) obj;
+        com.google.android.gms.location.LocationSettingsResponse scanResult= (com.google.android.gms.location.LocationSettingsResponse) obj;
     }
 }

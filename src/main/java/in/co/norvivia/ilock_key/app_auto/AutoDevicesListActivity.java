@@ -271,6 +271,7 @@ public class AutoDevicesListActivity extends Activity implements AdapterView.OnI
         public ArrayList<BluetoothDeviceInfo> devices = new ArrayList<>();
         public HashMap<BluetoothDeviceInfo, Integer> rssiMap = new HashMap<>();
         public LayoutInflater inflater = AutoDevicesListActivity.this.getLayoutInflater();
+        public AutoDevicesListActivity activity = AutoDevicesListActivity.this;
 
         DeviceListAdapter() {
         }

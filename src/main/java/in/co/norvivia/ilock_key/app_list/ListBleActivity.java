@@ -6,9 +6,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.b.c.h;
-import b.l.a.j;
-import b.l.a.r;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ilock.terminal.TerminalFragment;
 import app.lock.otp.OtpTerminalFragment;
@@ -16,16 +16,16 @@ import app.ble.lockterminal.LockTerminalFragment;
 
 import in.co.norvivia.ilock_key.R;
 
-public class ListBleActivity extends h {
+public class ListBleActivity extends AppCompatActivity {
   public Fragment fragment;
-  public j manager;
+  public FragmentManager manager;
   public String deviceaddress = "",ilockId = "";
   public String ActivityFrom = "";
 
   @Override
   public void onBackPressed() {
     try{
-      f.a();
+      getOnBackPressedDispatcher().onBackPressed();
     }catch (Exception e){
     }
 
@@ -53,34 +53,34 @@ public class ListBleActivity extends h {
     // on the literal keeps a null ActivityFrom from throwing.
     if("OTP".equals(ActivityFrom) && !ActivityFrom.isEmpty())
     {
-      manager = o();
-      fragment = manager.b("OtpTerminalFragment");
-      // When manager.b returns a fragment for this tag, return early so that no second instance is
+      manager = getSupportFragmentManager();
+      fragment = manager.findFragmentByTag("OtpTerminalFragment");
+      // When findFragmentByTag returns a fragment for this tag, return early so that no second instance is
       // added to R.id.content.
       if (fragment != null) return;
       fragment = new OtpTerminalFragment();
-      fragment.w0(args);
-      r transaction = manager.a();
-      transaction.e(R.id.content, fragment, "OtpTerminalFragment", 1);
-      transaction.c();
+      fragment.setArguments(args);
+      FragmentTransaction transaction = manager.beginTransaction();
+      transaction.add(R.id.content, fragment, "OtpTerminalFragment");
+      transaction.commit();
     }else if("AUTO".equals(ActivityFrom) && !ActivityFrom.isEmpty()){
-      manager = o();
-      fragment = manager.b("AutoTerminalFragment");
+      manager = getSupportFragmentManager();
+      fragment = manager.findFragmentByTag("AutoTerminalFragment");
       if (fragment != null) return;
       fragment = new TerminalFragment();
-      fragment.w0(args);
-      r transaction = manager.a();
-      transaction.e(R.id.content, fragment, "AutoTerminalFragment", 1);
-      transaction.c();
+      fragment.setArguments(args);
+      FragmentTransaction transaction = manager.beginTransaction();
+      transaction.add(R.id.content, fragment, "AutoTerminalFragment");
+      transaction.commit();
     }else {
-      manager = o();
-      fragment = manager.b("ListTerminalFragment");
+      manager = getSupportFragmentManager();
+      fragment = manager.findFragmentByTag("ListTerminalFragment");
       if (fragment != null) return;
       fragment = new LockTerminalFragment();
-      fragment.w0(args);
-      r transaction = manager.a();
-      transaction.e(R.id.content, fragment, "ListTerminalFragment", 1);
-      transaction.c();
+      fragment.setArguments(args);
+      FragmentTransaction transaction = manager.beginTransaction();
+      transaction.add(R.id.content, fragment, "ListTerminalFragment");
+      transaction.commit();
     }
   }
 }

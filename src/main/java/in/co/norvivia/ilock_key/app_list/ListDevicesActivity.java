@@ -27,7 +27,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.bluetooth.api.BluetoothDeviceInfo;
 import app.bluetooth.impl.BluetoothDeviceInfoImpl;
@@ -44,7 +44,7 @@ import java.util.HashMap;
 /**
  * This Activity can be used to scan for and display Bluetooth devices.
  */
-public class ListDevicesActivity extends h implements AdapterView.OnItemClickListener {
+public class ListDevicesActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     public static final String TAG = ListDevicesActivity.class.getSimpleName();
 
     /**
@@ -111,7 +111,7 @@ public class ListDevicesActivity extends h implements AdapterView.OnItemClickLis
         // A second press within 2000 ms leaves. The timestamp is refreshed on every press, and
         // because it is static it is shared by all instances.
         if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
-            f.a();
+            getOnBackPressedDispatcher().onBackPressed();
         } else {
             Toast.makeText(getBaseContext(), "Press Once Again to Go Back!", Toast.LENGTH_SHORT).show();
         }
@@ -135,8 +135,8 @@ public class ListDevicesActivity extends h implements AdapterView.OnItemClickLis
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setElevation(10);
         }
-        s().x(toolbar);
-        t().d();
+        getDelegate().setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         scanButton = (MyTextView) findViewById(R.id.scan);
         backButton = (AppCompatImageButton) findViewById(R.id.topback);
@@ -319,6 +319,7 @@ public class ListDevicesActivity extends h implements AdapterView.OnItemClickLis
         public LayoutInflater inflater;
         public HashMap<BluetoothDeviceInfo, Integer> rssiMap = new HashMap<>();
         public ArrayList<BluetoothDeviceInfo> devices = new ArrayList<>();
+        public ListDevicesActivity activity = ListDevicesActivity.this;
 
         public DeviceAdapter() {
             this.inflater = ListDevicesActivity.this.getLayoutInflater();

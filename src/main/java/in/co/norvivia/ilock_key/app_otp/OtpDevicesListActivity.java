@@ -81,7 +81,7 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
 
     @Override
     public void onBackPressed() {
-        BackPressHandler.handle();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
         }
         getDelegate().setSupportActionBar(toolbar);
 
-        getSupportActionBar().d();
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         scanButton = ((MyTextView) findViewById(R.id.scan));
         backButton = ((AppCompatImageButton) findViewById(R.id.topback));
         scanButton.setOnClickListener(new OtpToggleClickListener(this));
@@ -341,6 +341,7 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
         public ArrayList<BluetoothDeviceInfo> devices;
 
         public LayoutInflater inflater;
+        public OtpDevicesListActivity activity = OtpDevicesListActivity.this;
 
         public DeviceListAdapter() {
             super();

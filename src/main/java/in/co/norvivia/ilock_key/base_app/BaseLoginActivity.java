@@ -24,23 +24,25 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.b.m;
-import c.f.b.a.g.g.e_2;
-import c.f.b.a.m.c_2;
-import c.f.b.a.m.f;
+import com.android.volley.Request;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationServices;
 
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputEditText;
 
 import app.db.DatabaseHelper;
-import app.client.common.core.dialog.LoadingDialog;
+import app.ui.dialog.LoadingDialog;
 import app.login.LoginErrorListener;
 import app.login.LoginRequest;
 import app.login.LoginResponseListener;
-import app.login.LocationSettingsFailureListener;
-import app.login.LocationSettingsSuccessListener;
+import app.qrcode.handler.ScanFailureListener;
+import app.qrcode.handler.ScanSuccessListener;
 import app.login.RegisterErrorListener;
 import app.login.RegisterRequest;
 import app.login.RegisterResponseListener;
@@ -60,13 +62,12 @@ import in.co.norvivia.ilock_key.util.ProgressView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
-import java.util.concurrent.Executor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class BaseLoginActivity extends h implements View.OnClickListener,
-        LocationListener, e_2.b_2, e_2.c_2 {
+public class BaseLoginActivity extends AppCompatActivity implements View.OnClickListener,
+        LocationListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     public static final String TAG = BaseLoginActivity.class.getSimpleName();
     public LoadingDialog progressHelper;
@@ -113,7 +114,7 @@ public class BaseLoginActivity extends h implements View.OnClickListener,
     @Override
     public void onBackPressed() {
         if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
-            f.a();
+            getOnBackPressedDispatcher().onBackPressed();
         } else {
             Toast.makeText(getBaseContext(), "Press Once Again to Go Back!", Toast.LENGTH_SHORT).show();
         }
@@ -141,34 +142,34 @@ public class BaseLoginActivity extends h implements View.OnClickListener,
             case R.id.btn_resendotp:
                 progressHelper.dialog.show();
                 url = "http://backend.example/api/Open/Index.php";
-                progressHelper.getMessageText().setText("Getting Data...");
+                progressHelper.getInfoText().setText("Getting Data...");
                 ResendOtpResponseListener resendListener = new ResendOtpResponseListener(
                         BaseLoginActivity.this);
                 ResendOtpErrorListener resendErrorListener = new ResendOtpErrorListener(BaseLoginActivity.this);
                 ResendOtpRequest resendRequest = new ResendOtpRequest(BaseLoginActivity.this,
                         1, url, resendListener, resendErrorListener, token);
-                resendRequest.l = new c.a.b.e_2(75000,
+                resendRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(75000,
                         1,
-                        1.0f);
-                resendRequest.j = false;
-                AppController.getInstance().addToRequestQueue((m) resendRequest, "req_Resend_OTP");
+                        1.0f));
+                resendRequest.setShouldCache(false);
+                AppController.getInstance().addToRequestQueue((Request) resendRequest, "req_Resend_OTP");
                 break;
             case R.id.btn_verifyotp:
                 progressHelper.dialog.show();
                 otp = otpEditText.getText().toString().trim();
                 if (!otp.isEmpty() && !token.equals("")) {
                     url = "http://backend.example/api/Open/Index.php";
-                    progressHelper.getMessageText().setText("Getting Data...");
+                    progressHelper.getInfoText().setText("Getting Data...");
                     VerifyOtpResponseListener verifyListener = new VerifyOtpResponseListener(BaseLoginActivity.this);
                     VerifyOtpErrorListener verifyErrorListener = new VerifyOtpErrorListener(BaseLoginActivity.this);
                     VerifyOtpRequest verifyRequest = new VerifyOtpRequest(BaseLoginActivity.this,
                             1, url, verifyListener, verifyErrorListener,
                             otp, token);
-                    verifyRequest.l = new c.a.b.e_2(75000,
+                    verifyRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(75000,
                             1,
-                            1.0f);
-                    verifyRequest.j = false;
-                    AppController.getInstance().addToRequestQueue((m) verifyRequest, "req_Verify_Otp");
+                            1.0f));
+                    verifyRequest.setShouldCache(false);
+                    AppController.getInstance().addToRequestQueue((Request) verifyRequest, "req_Verify_Otp");
                 } else {
                     progressHelper.dialog.dismiss();
                     Toast.makeText(BaseLoginActivity.this, "Please Enter Valid Details", Toast.LENGTH_SHORT).show();
@@ -196,17 +197,17 @@ public class BaseLoginActivity extends h implements View.OnClickListener,
                         String keyword2 = loginType;
                         String value2 = latitude + "," + longitude;
                         String pin = loginPin;
-                        progressHelper.getMessageText().setText("Getting Data...");
+                        progressHelper.getInfoText().setText("Getting Data...");
 
                         LoginResponseListener loginListener = new LoginResponseListener(BaseLoginActivity.this, loginPin);
                         LoginErrorListener loginErrorListener = new LoginErrorListener(BaseLoginActivity.this);
                         LoginRequest loginRequest = new LoginRequest(BaseLoginActivity.this,
                                 1, url, loginListener, loginErrorListener,
                                 keyword, value, keyword2, value2, pin);
-                        loginRequest.l = new c.a.b.e_2(75000,
+                        loginRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(75000,
                                 1,
-                                1.0f);
-                        loginRequest.j = false;
+                                1.0f));
+                        loginRequest.setShouldCache(false);
                         AppController.getInstance().addToRequestQueue(loginRequest, "Login_Now");
                     } else {
                         progressHelper.dialog.dismiss();
@@ -236,18 +237,18 @@ public class BaseLoginActivity extends h implements View.OnClickListener,
                         String value2 = latitude + "," + longitude;
                         String pin = registerPin;
                         String client = registerClient;
-                        progressHelper.getMessageText().setText("Getting Data...");
+                        progressHelper.getInfoText().setText("Getting Data...");
 
                         RegisterResponseListener registerListener = new RegisterResponseListener(BaseLoginActivity.this, registerPin);
                         RegisterErrorListener registerErrorListener = new RegisterErrorListener(BaseLoginActivity.this);
                         RegisterRequest registerRequest = new RegisterRequest(BaseLoginActivity.this,
                                 1, url, registerListener, registerErrorListener, keyword, value,
                                 keyword2, value2, pin, client);
-                        registerRequest.l = new c.a.b.e_2(75000,
+                        registerRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(75000,
                                 1,
-                                1.0f);
-                        registerRequest.j = false;
-                        AppController.getInstance().addToRequestQueue((m)registerRequest, "Register");
+                                1.0f));
+                        registerRequest.setShouldCache(false);
+                        AppController.getInstance().addToRequestQueue((Request)registerRequest, "Register");
                     } else {
                         progressHelper.dialog.dismiss();
                         Toast.makeText(BaseLoginActivity.this, "Please Enter Valid Details", Toast.LENGTH_SHORT).show();
@@ -321,8 +322,8 @@ public class BaseLoginActivity extends h implements View.OnClickListener,
                 }
             }
             progressHelper = new LoadingDialog(this);
-            progressHelper.setUp();
-            progressHelper.getMessageText().setText("Please Wait...");
+            progressHelper.initDialog();
+            progressHelper.getInfoText().setText("Please Wait...");
 
             int initColor = Color.rgb(76, 76, 76);
             ProgressView progressView = progressHelper.dialog.findViewById(R.id.progress);
@@ -345,22 +346,22 @@ public class BaseLoginActivity extends h implements View.OnClickListener,
     @Override
     public void attachBaseContext( Context newBase) {
         super.attachBaseContext(newBase);
-        b.s.a_2.e(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
 
     @Override
-    public void k(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
 
     }
 
     @Override
-    public void h(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
     @Override
-    public void w( c.f.b.a.g.a_2 connectionResult) {
+    public void onConnectionFailed( com.google.android.gms.common.ConnectionResult connectionResult) {
 
     }
 
@@ -444,32 +445,22 @@ public class BaseLoginActivity extends h implements View.OnClickListener,
         if (!gpsEnabled && !networkEnabled) {
             // No provider is enabled: check the location settings so the user can be prompted
             LocationRequest mLocationRequest = new LocationRequest();
-            mLocationRequest.p(10000L);
-            LocationRequest.r(5000L);
-            mLocationRequest.e = true;
-            mLocationRequest.d = 5000L;
-            mLocationRequest.q(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            mLocationRequest.setInterval(10000L);
+            mLocationRequest.setFastestInterval(5000L);
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             ArrayList<LocationRequest> locationRequests = new ArrayList<>();
             locationRequests.add(mLocationRequest);
-            c.f.b.a.m.b_2 builder = new c.f.b.a.m.b_2(locationRequests, false, false, null);
-            c.f.b.a.o.e_2<c_2> result = new f(BaseLoginActivity.this).e(builder);
-            c.f.b.a.o.s ss = (c.f.b.a.o.s) result;
-            Executor executor = c.f.b.a.o.g.a;
+            LocationSettingsRequest builder = new LocationSettingsRequest.Builder().addAllLocationRequests(locationRequests).setAlwaysShow(false).build();
+            Task<LocationSettingsResponse> result = LocationServices.getSettingsClient(BaseLoginActivity.this).checkLocationSettings(builder);
 
-            c.f.b.a.o.n successCallback = new c.f.b.a.o.n<>(executor,
-                    new LocationSettingsSuccessListener(BaseLoginActivity.this));
-            ss.b.a(successCallback);
-            c.f.b.a.o.s.a_2.k(this).j(successCallback);
-            ss.g();
+            result.addOnSuccessListener(BaseLoginActivity.this,
+                    new ScanSuccessListener(BaseLoginActivity.this));
 
-            c.f.b.a.o.l failureCallback = new c.f.b.a.o.l<>(executor,
-                    new LocationSettingsFailureListener(BaseLoginActivity.this));
-            ss.b.a(failureCallback);
-            c.f.b.a.o.s.a_2.k(this).j(failureCallback);
-            ss.g();
+            result.addOnFailureListener(BaseLoginActivity.this,
+                    new ScanFailureListener(BaseLoginActivity.this));
         } else if (networkEnabled) {
             lastLocation = null;
-            if (b.h.c.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             } else {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500L, 0.0F, BaseLoginActivity.this);

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import app.db.DatabaseHelper;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -16,7 +16,7 @@ import in.co.norvivia.ilock_key.R;
 
 import java.util.HashMap;
 
-public class BaseLoginPinActivity extends h {
+public class BaseLoginPinActivity extends AppCompatActivity {
     public DatabaseHelper databaseHelper;
     public String savedPin = "";
     public TextInputEditText pinEditText;

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import c.g.a.a.a_2;
 
@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BaseMainActivity extends h {
+public class BaseMainActivity extends AppCompatActivity {
 
     public Button otpButton, autoButton, listButton;
     public static final String TAG = BaseMainActivity.class.getSimpleName();

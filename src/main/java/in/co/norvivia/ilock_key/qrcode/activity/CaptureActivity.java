@@ -28,18 +28,18 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.f.b.a.g.g.e_2;
-import c.f.b.a.o.g;
-import c.f.b.a.o.l;
-import c.f.b.a.o.n;
-import c.f.b.a.o.s;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.Task;
 
 import com.google.android.gms.location.LocationRequest;
 
-import app.lock.key.scan.qrcode.activity.LocationSettingsFailureListener;
-import app.lock.key.scan.qrcode.activity.LocationSettingsSuccessListener;
+import app.qrcode.handler.ScanFailureListener;
+import app.qrcode.handler.ScanSuccessListener;
 import app.qrcode.handler.QrDecodeTask;
 import app.lock.key.scan.qrcode.camera.CameraAutoFocusCallback;
 import app.lock.key.scan.qrcode.camera.CameraManager;
@@ -62,8 +62,8 @@ import java.util.concurrent.ScheduledFuture;
 /**
  * This activity opens the camera and does the actual scanning on a background thread.
  */
-public class CaptureActivity extends h
-        implements SurfaceHolder.Callback, b.h.b.a_2.b_2, e_2.b_2, e_2.c_2 {
+public class CaptureActivity extends AppCompatActivity
+        implements SurfaceHolder.Callback, androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     public EditText inputField;
     public Button enterButton;
     public TextView appNameView;
@@ -111,7 +111,7 @@ public class CaptureActivity extends h
                 }
             };
     public c.g.a.a.a_2 permissionRequester;
-    public e_2 googleApiClient;
+    public GoogleApiClient googleApiClient;
 
 
     @Override
@@ -195,7 +195,7 @@ public class CaptureActivity extends h
         }
 
 
-        int hasCameraPermission = b.h.c.a_2.a(this, Manifest.permission.CAMERA);
+        int hasCameraPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
         // The rationale branch only shows a toast and does not request again. Request code 0 must
         // match the check in onRequestPermissionsResult.
@@ -208,7 +208,7 @@ public class CaptureActivity extends h
                 Toast.makeText(getBaseContext(),
                         "Permission is not available. Requesting camera permission.",
                         Toast.LENGTH_SHORT).show();
-                b.h.b.a_2.d(this, new String[]{Manifest.permission.CAMERA},
+                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
                         0);
             }
         }
@@ -217,42 +217,32 @@ public class CaptureActivity extends h
 
         // Built once per activity instance; the settings check below runs only alongside it.
         if (googleApiClient == null) {
-            googleApiClient = new e_2.a_2(this)
-                    .a(c.f.b.a.m.a_2.c_4)
-                    .c(this)
-                    .d(this)
-                    .e();
+            googleApiClient = new GoogleApiClient.Builder(this)
+                    .addApi(LocationServices.API)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .build();
 
-            googleApiClient.f();
+            googleApiClient.connect();
 
             LocationRequest mLocationRequest = new LocationRequest();
-            mLocationRequest.p(10000);
-            LocationRequest.r(5000);
-            mLocationRequest.e = true;
-            mLocationRequest.d = 5000;
-            mLocationRequest.q(100);
+            mLocationRequest.setInterval(10000);
+            mLocationRequest.setFastestInterval(5000);
+            mLocationRequest.setPriority(100);
 
 
 
             List<LocationRequest> requests = new ArrayList<>();
             requests.add(mLocationRequest);
-            c.f.b.a.o.e_2<c.f.b.a.m.c_2> settingsTask = new c.f.b.a.m.f(this)
-                    .e(new c.f.b.a.m.b_2(requests, true, false, null));
+            Task<LocationSettingsResponse> settingsTask = LocationServices.getSettingsClient(this)
+                    .checkLocationSettings(new LocationSettingsRequest.Builder().addAllLocationRequests(requests).setAlwaysShow(true).build());
 
             // Register the success and failure listeners on the main thread, bound to this activity.
-            LocationSettingsSuccessListener successListener = new LocationSettingsSuccessListener(this);
-            s settingsTaskImpl = (s) settingsTask;
-            Executor mainExecutor = g.a;
-            n successEntry = new n<>(mainExecutor, successListener);
-            settingsTaskImpl.b.a(successEntry);
-            s.a_2.k(this).j(successEntry);
-            settingsTaskImpl.g();
+            ScanSuccessListener successListener = new ScanSuccessListener(this);
+            settingsTask.addOnSuccessListener(this, successListener);
 
-            LocationSettingsFailureListener failureListener = new LocationSettingsFailureListener(this);
-            l failureEntry = new l<>(mainExecutor, failureListener);
-            settingsTaskImpl.b.a(failureEntry);
-            s.a_2.k(this).j(failureEntry);
-            settingsTaskImpl.g();
+            ScanFailureListener failureListener = new ScanFailureListener(this);
+            settingsTask.addOnFailureListener(this, failureListener);
 
         }
 
@@ -451,17 +441,17 @@ public class CaptureActivity extends h
     }
 
     @Override
-    public void k(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
 
     }
 
     @Override
-    public void h(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
     @Override
-    public void w(c.f.b.a.g.a_2 result) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
 
     }
 
@@ -496,7 +486,7 @@ public class CaptureActivity extends h
      * @param rawResult The contents of the barcode.
      */
 
-    public void handleDecode(c.f.d.l rawResult) {
+    public void handleDecode(com.google.zxing.Result rawResult) {
 
 
         if (playBeep && beepPlayer != null) {
@@ -510,14 +500,14 @@ public class CaptureActivity extends h
 
 
         // Covers both null and empty decoded text.
-        if (TextUtils.isEmpty(rawResult.a)) {
+        if (TextUtils.isEmpty(rawResult.getText())) {
             Toast.makeText(this, R.string.note_scan_failed, Toast.LENGTH_SHORT).show();
         } else {
             Intent intent = null;
             // Every "IL" is removed, not only a leading one, then the id is cut at the first "-"
             // and the first "_". For example "IL123_A-B" becomes "123_A-B", then "123_A", then
             // "123".
-            String Code = rawResult.a.replaceAll("IL", "");
+            String Code = rawResult.getText().replaceAll("IL", "");
             String[] Strarray = Code.split("-");
             String[] Str2Array = Strarray[0].split("_");
             String FinalStr = Str2Array[0];
