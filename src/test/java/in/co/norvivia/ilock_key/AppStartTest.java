@@ -18,14 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import in.co.norvivia.ilock_key.app.AppController;
 import in.co.norvivia.ilock_key.base_app.BaseLoginActivity;
 
-/** Starts the app as Android does and saves a picture of its first screen under target/. */
+/**
+ * Starts the app as Android does and saves a picture of its first screen under target/ (a real
+ * picture with -Drobolectric.graphicsMode=NATIVE, as the README's start command gives).
+ */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
     @Test
