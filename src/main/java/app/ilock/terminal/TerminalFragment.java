@@ -1,6 +1,7 @@
 package app.ilock.terminal;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -240,7 +241,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         this.deviceAddress = getArguments().getString("deviceaddress");
         this.ilockId = getArguments().getString("ilockid");
         this.activityFrom = getArguments().getString("ActivityFrom");
-        this.ilockId = this.ilockId.replaceAll("IL", "");
+        this.ilockId = (this.ilockId.matches(".*[-_].*") ? this.ilockId : BluetoothAdapter.getDefaultAdapter().getRemoteDevice(this.deviceAddress).getName()).replaceAll("IL", "");
         if (Pattern.compile("-").matcher(this.ilockId).find()) {
             String str = this.ilockId;
             String[] split = str.split("-");
