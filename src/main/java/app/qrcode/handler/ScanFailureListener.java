@@ -16,10 +16,11 @@ public class ScanFailureListener implements OnFailureListener {
     @Override
     public void onFailure(Exception e) {
         try {
-            // Only ResolvableApiExceptions are passed on with the activity and 100. Other exceptions are
-            // dropped, as is a SendIntentException from that call.
+            // Only ResolvableApiExceptions are passed on with the activity and 1000, the code under
+            // which both screens handle the location-settings answer. Other exceptions are dropped,
+            // as is a SendIntentException from that call.
             if (e instanceof ResolvableApiException) {
-                ((ResolvableApiException) e).startResolutionForResult(activity, 100);
+                ((ResolvableApiException) e).startResolutionForResult(activity, 1000);
             }
         } catch (IntentSender.SendIntentException e1) {
             //do nothing

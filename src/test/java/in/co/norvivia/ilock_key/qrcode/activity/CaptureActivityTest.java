@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -17,6 +18,8 @@ import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.common.api.Status;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import app.lock.key.scan.qrcode.camera.CameraManager;
+import app.qrcode.handler.ScanFailureListener;
 import in.co.norvivia.ilock_key.R;
 import in.co.norvivia.ilock_key.TestBackend;
 import in.co.norvivia.ilock_key.app_otp.OtpDevicesListActivity;
@@ -195,6 +199,22 @@ public class CaptureActivityTest {
         shadowOf(CameraManager.cameraManager.camera).invokePreviewCallback(frame(qr(400)));
         TestBackend.idleUntil(activity::isFinishing);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theLocationSettingsAnswerIsNoPickedImage() throws Exception {
+        ActivityController<CaptureActivity> controller = open("OTP");
+        CaptureActivity activity = controller.get();
+        PendingIntent prompt = PendingIntent.getActivity(activity, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
+        new ScanFailureListener(activity).onFailure(new ResolvableApiException(new Status(6, null, prompt)));
+
+        // The user accepts the prompt: its answer comes back under the code the scanner asked with.
+        int requestCode = shadowOf(activity).getLastIntentSenderRequest().requestCode;
+        activity.onActivityResult(requestCode, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
         controller.pause().stop().destroy();
     }
 }
