@@ -44,7 +44,7 @@ public class RuntimeHelpersTest {
         assertEquals(open.hashCode(), same.hashCode());
         assertNotEquals(open, other);
         assertEquals(new ClassReference(String.class), open.getReflected());
-        assertEquals("property open (Kotlin reflection is not available)", open.toString());
+        assertEquals("function open (Kotlin reflection is not available)", open.toString());
     }
 
     @Test

@@ -60,5 +60,9 @@ public abstract class CallableReference implements KCallable, Serializable {
     */
     public static class NoReceiver implements Serializable {
         public static final NoReceiver NO_RECEIVER = new NoReceiver();
+
+        private Object readResolve() {
+            return NO_RECEIVER;
+        }
     }
 }

@@ -58,6 +58,6 @@ public abstract class FunctionReferenceBase extends CallableReference implements
         // text naming the callable is returned.
         if (reflected != this) return reflected.toString();
 
-        return "property " + name + " (Kotlin reflection is not available)";
+        return "function " + name + " (Kotlin reflection is not available)";
     }
 }
