@@ -155,7 +155,7 @@ public class LockTerminalFragment extends Fragment
         keyBytes = hexToBytes("2D0" + ilockSerial.charAt(1) + "49536F0" + ilockSerial.charAt(0) + "060" + ilockSerial.charAt(3) + "216B0" + ilockSerial.charAt(2) + "6963454CFA");
         keyLength = (int) (Math.ceil(keyBytes.length / 16.0f) * 16);
         aesKey = Arrays.copyOf(keyBytes, keyLength);  // AES-128 key
-        Log.e(TAG + " encrypt ", ",digestOfPassword=" + bytesToDigits(aesKey) + " ,TOTALKEYLENGTH=" + keyLength);
+        Log.e(TAG + " encrypt ", " ,TOTALKEYLENGTH=" + keyLength);
         // Frame markers placed before and after each encrypted payload
         first2byte[0] = 126;
         first2byte[1] = 127;
@@ -205,12 +205,12 @@ public class LockTerminalFragment extends Fragment
             String hexString = stringToHex(encryptedString);
             appendStatus("HexString= " + hexString);
             dataBytes = hexToBytes(hexString);
-            Log.e(TAG + " encrypt ", ",key=" + bytesToDigits(keyBytes));
-            Log.e(TAG + " encrypt ", ",test=" + stringToHex(hexString));
+            Log.e(TAG + " encrypt ", ",key");
+            Log.e(TAG + " encrypt ", ",test");
             // Zero-pad the data to a whole number of AES blocks
             totalLength = (int) (Math.ceil(dataBytes.length / 16.0f) * 16);
             byte[] result = Arrays.copyOf(dataBytes, totalLength);
-            Log.e(TAG + " encrypt ", ",digestOfData=" + bytesToDigits(result) + " ,TOTALDATALENGTH=" + totalLength);
+            Log.e(TAG + " encrypt ", " ,TOTALDATALENGTH=" + totalLength);
             Arrays.copyOf(aesKey, 16);
             SecretKeySpec signingKey = new SecretKeySpec(aesKey, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
@@ -240,7 +240,8 @@ public class LockTerminalFragment extends Fragment
         if (sendOpenButton != null)
             sendOpenButton.setEnabled(false);
         serialService.disconnect();
-        connector.disconnect();
+        if (connector != null)
+            connector.disconnect();
         connector = null;
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -379,13 +380,12 @@ public class LockTerminalFragment extends Fragment
                             byte[] data = encrypt(str);
                             Log.e(TAG + " encrypt ", ",encryptedStringwith ~! =" + Arrays.toString(data));
                             connector.write(data);
-                            Log.e(TAG + "Send ", str + ", byte=" + bytesToDigits(data));
+                            Log.e(TAG + "Send ", ", byte=" + bytesToDigits(data));
                         } catch (Exception e) {
                             onConnectionLost(e);
                         }
                     }
                     sendEditText.setText("");
-                    insertOpenedLocks();
                 } else
                     Toast.makeText(activity, "Please Enter Valid Details", Toast.LENGTH_SHORT).show();
 
@@ -417,11 +417,11 @@ public class LockTerminalFragment extends Fragment
                     Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(filteredByteArray));
                 } else {
                     filteredByteArray = data;
-                    if (Bytes.indexOf(encryptedData, first2byte) != -1) {
+                    if (Bytes.indexOf(data, first2byte) != -1) {
                         filteredByteArray = Arrays.copyOfRange(data, 2, data.length);
                         Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(filteredByteArray));
                     }
-                    if (Bytes.indexOf(encryptedData, lase2byte) != -1) {
+                    if (Bytes.indexOf(data, lase2byte) != -1) {
                         filteredByteArray = Arrays.copyOfRange(filteredByteArray, 0, filteredByteArray.length - 2);
                         Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(filteredByteArray));
                     }
@@ -456,7 +456,7 @@ public class LockTerminalFragment extends Fragment
 
         String receiveString = stringBuilder.toString().replaceAll("~", "").replaceAll("!", "").trim().replaceAll(" ", "");
         receiveString.replaceAll("\\s+", " ");
-        if (TextUtils.isDigitsOnly(receiveString)) {
+        if (!receiveString.isEmpty() && receiveString.length() < 19 && TextUtils.isDigitsOnly(receiveString)) {
             if (statusText != null)
                 statusText.setText("Verifying Connection...");
             long received_value = Long.parseLong(receiveString);
@@ -473,6 +473,7 @@ public class LockTerminalFragment extends Fragment
                 Glide.with(activity).load(
                         getResources().getDrawable(R.drawable.open)).into(topLogo);
                 Toast.makeText(activity, "Open Success", Toast.LENGTH_SHORT).show();
+                insertOpenedLocks();
                 new Handler().postDelayed(new RefreshListRunnable(this), 1000);
             } else if (receiveString.startsWith("*527#OL;OpenLock;Inv")) {
                 if (sendOpenButton != null)
@@ -552,6 +553,8 @@ public class LockTerminalFragment extends Fragment
 
                 } catch (Exception e) {
                     Log.e(TAG + "converterror", e.toString());
+                    if (e instanceof NumberFormatException)
+                        onConnectionFailed(e);
                 }
             }
         }, 2000);
@@ -599,7 +602,7 @@ public class LockTerminalFragment extends Fragment
         }
 
         if (ilockId.equals(calIlockId)) {
-            if (sendOpenButton != null)
+            if (sendOpenButton != null && !calMagnet.equals("1"))
                 sendOpenButton.setEnabled(true);
             appendStatus("ILockid- " + calIlockId);
             appendStatus("State- " + state);

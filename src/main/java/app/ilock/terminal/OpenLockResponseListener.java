@@ -26,7 +26,7 @@ public class OpenLockResponseListener implements Response.Listener {
     @Override
     public void onResponse(Object response) {
         String strResponse = (String) response;
-        Log.d( TerminalFragment.TAG, "req_Open_Lock Response: " + strResponse );
+        Log.d( TerminalFragment.TAG, "req_Open_Lock Response received" );
 
         try {
             // Parsing json

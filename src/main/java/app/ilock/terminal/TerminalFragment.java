@@ -126,7 +126,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             byte[] encryptCommand = terminalFragment.encryptCommand(str);
             Log.e(TAG + " encrypt ", ",encryptedStringwith ~! =" + Arrays.toString(encryptCommand));
             terminalFragment.bleLink.write(encryptCommand);
-            Log.e(TAG + "Send ", str + ", byte=" + terminalFragment.bytesToDigits(encryptCommand));
+            Log.e(TAG + "Send ", ", byte=" + terminalFragment.bytesToDigits(encryptCommand));
         } catch (Exception e) {
             terminalFragment.onConnectionLost(e);
         }
@@ -138,11 +138,11 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             String stringToHex = stringToHex(str);
             appendStatus("HexString= " + stringToHex);
             plainData = hexToBytes(stringToHex);
-            Log.e(TAG + " encrypt ", ",test=" + stringToHex(stringToHex));
+            Log.e(TAG + " encrypt ", ",test");
 
             dataLength = ((int) Math.ceil((double) (((float) plainData.length) / 16.0f))) * 16;
             byte[] copyOf = Arrays.copyOf(plainData, dataLength);
-            Log.e(TAG + " encrypt ", ",digestOfData=" + bytesToDigits(copyOf) + " ,TOTALDATALENGTH=" + dataLength);
+            Log.e(TAG + " encrypt ", " ,TOTALDATALENGTH=" + dataLength);
 
             byte[] copyOf2 = Arrays.copyOf(passwordKey, 16);
             SecretKeySpec secretKeySpec = new SecretKeySpec(passwordKey, "AES");
@@ -314,13 +314,13 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                     bArr2 = Arrays.copyOfRange(bArr, 2, bArr.length - 2);
                     Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(bArr2));
                 } else {
-                    if (Bytes.indexOf(encryptedData, headerBytes) != -1) {
+                    if (Bytes.indexOf(bArr, headerBytes) != -1) {
                         bArr2 = Arrays.copyOfRange(bArr, 2, bArr.length);
                         Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(bArr2));
                     } else {
                         bArr2 = bArr;
                     }
-                    if (Bytes.indexOf(encryptedData, trailerBytes) != -1) {
+                    if (Bytes.indexOf(bArr, trailerBytes) != -1) {
                         bArr2 = Arrays.copyOfRange(bArr2, 0, bArr2.length - 2);
                         Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(bArr2));
                     }
@@ -352,6 +352,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             e.printStackTrace();
             String str = TAG + " encrypt ";
             Log.e(str, "decryptedCatch=" + e.toString());
+            return;
         }
 
         String re = decryptedData.replaceAll("~", "");
@@ -360,7 +361,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         String re4 = re3.replaceAll(" ", "");
         re4.replaceAll("\\s+", " ");
 
-        if (!TextUtils.isDigitsOnly(re4)) {
+        if (re4.isEmpty() || re4.length() >= 19 || !TextUtils.isDigitsOnly(re4)) {
             this.receiveText.append(new String(bArr));
             if (re4.contains("*527#OL;OpenLock;OK")) {
                 this.lockStatusText.setText("State- Open");
@@ -370,6 +371,25 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                 }
                 Glide.with(this.activity).load(getResources().getDrawable(R.drawable.open)).into(this.logoView);
                 Toast.makeText(this.activity, "Open Success", Toast.LENGTH_SHORT).show();
+                TerminalFragment terminalFragment2 = TerminalFragment.this;
+                try {
+                    terminalFragment2.sessionStore = new DatabaseHelper(terminalFragment2.activity);
+                    HashMap<String, String> openedLockDetails = terminalFragment2.sessionStore.getOpenedLockDetails();
+                    String ss = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+                    JSONArray jSONArray = new JSONArray();
+                    if (openedLockDetails.size() > 0) {
+                        jSONArray = new JSONArray(openedLockDetails.get("openedlockdetails"));
+                    }
+                    JSONObject jSONObject = new JSONObject();
+                    jSONObject.put("imei", terminalFragment2.ilockId);
+                    jSONObject.put("auth", terminalFragment2.activityFrom);
+                    jSONObject.put("date_time", ss);
+                    jSONArray.put(jSONObject);
+                    terminalFragment2.sessionStore.insertOpenedOrNot(jSONArray);
+                    Log.e(TAG, "  instertopenedlock " + jSONArray);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 new Handler().postDelayed(new ShowStatusRunnable(this), 500);
             } else if (re4.startsWith("*527#OL;OpenLock;Inv")) {
                 Toast.makeText(this.activity, "Invalid Password", Toast.LENGTH_SHORT).show();
@@ -555,26 +575,6 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                 strRequest.setRetryPolicy(new DefaultRetryPolicy(25000 * 3, 1, 1.0f));
                 strRequest.setShouldCache(false);
                 AppController.getInstance().addToRequestQueue(strRequest, "req_Open_Lock");
-
-                TerminalFragment terminalFragment2 = TerminalFragment.this;
-                try {
-                    terminalFragment2.sessionStore = new DatabaseHelper(terminalFragment2.activity);
-                    HashMap<String, String> openedLockDetails = terminalFragment2.sessionStore.getOpenedLockDetails();
-                    String ss = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
-                    JSONArray jSONArray = new JSONArray();
-                    if (openedLockDetails.size() > 0) {
-                        jSONArray = new JSONArray(openedLockDetails.get("openedlockdetails"));
-                    }
-                    JSONObject jSONObject = new JSONObject();
-                    jSONObject.put("imei", terminalFragment2.ilockId);
-                    jSONObject.put("auth", terminalFragment2.activityFrom);
-                    jSONObject.put("date_time", ss);
-                    jSONArray.put(jSONObject);
-                    terminalFragment2.sessionStore.insertOpenedOrNot(jSONArray);
-                    Log.e(TAG, "  instertopenedlock " + jSONArray);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
             }
         });
 
@@ -722,6 +722,9 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                 } catch (Exception e2) {
                     String str2 = TerminalFragment.TAG;
                     Log.e(str2 + "converterror", e2.toString());
+                    if (e2 instanceof NumberFormatException) {
+                        TerminalFragment.this.onConnectionFailed(e2);
+                    }
                 }
             }
         }, 2000);

@@ -203,7 +203,7 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
             if (connected_control != Connected.False)
                 disconnect();
             activity.stopService(new Intent(activity, SerialService.class));
-            receiveDatCounting.removeCallbacks(null);
+            verifyDatCounting.removeCallbacksAndMessages(null);
         } catch (Exception e) {
         }
         super.onDestroy();
@@ -303,7 +303,6 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
                     if (sendOpenButton != null && sendOpenButton.isEnabled()) {
                         sendOpenButton.setEnabled(false);
                     }
-                    saveOpenedLock(OtpTerminalFragment.this);
                 } catch (Exception e) {
                 }
             }
@@ -543,6 +542,8 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
                 } catch (Exception ex) {
 
                     Log.e(TAG + "converterror", ex.toString());
+                    if (ex instanceof NumberFormatException)
+                        onConnectionFailed(ex);
                 }
             }
         }, 4000);
@@ -562,11 +563,11 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
                     Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + (toDecimalString(dataEnc)));
 
                 }else{
-                    if ((Bytes.indexOf(encryptedPacket,first2byte))!= -1) {
+                    if ((Bytes.indexOf(data,first2byte))!= -1) {
                         dataEnc = (Arrays.copyOfRange(data, 2, data.length));
                         Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + (toDecimalString(dataEnc)));
                     }
-                    if ((Bytes.indexOf(encryptedPacket,lase2byte))!= -1) {
+                    if ((Bytes.indexOf(data,lase2byte))!= -1) {
                         dataEnc = (Arrays.copyOfRange(dataEnc, 0, dataEnc.length-2));
                         Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + (toDecimalString(dataEnc)));
                     }
@@ -611,13 +612,14 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG + " encrypt ", "decryptedCatch=" + e.toString());
+            return;
         }
 
         String resultByte = decryptedString.replaceAll("~", "").replaceAll("!", "").trim().replaceAll(" ", "");
 
         resultByte.replaceAll("\\s+", " ");
 
-        if (!TextUtils.isDigitsOnly(resultByte)) {
+        if (resultByte.isEmpty() || resultByte.length() >= 19 || !TextUtils.isDigitsOnly(resultByte)) {
             String dataString = new String(data);
 
             receiveText.append(dataString);
@@ -629,6 +631,7 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
                 Glide.with(activity).load(getResources().getDrawable(R.drawable.open)).into(topimg);
 
                 Toast.makeText(activity, "Open Success", Toast.LENGTH_SHORT).show();
+                saveOpenedLock(this);
                 new Handler().postDelayed(new OtpRefreshRunnable(this), 2000);
                 prefsStore = new DatabaseHelper(activity);
                 HashMap<String, String> user = prefsStore.getInsertUserData();
@@ -938,10 +941,10 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
 
             dataBytes = hexToBytes(hexString);
 
-            Log.e(TAG + " encrypt ", ",test=" + stringToHex(hexString));
+            Log.e(TAG + " encrypt ", ",test");
             dataLength = (int) Math.ceil(dataBytes.length / 16f) * 16;
             byte[] digestOfData  = Arrays.copyOf(dataBytes,dataLength);
-            Log.e(TAG + " encrypt ", ",digestOfData=" + toDecimalString(digestOfData) + " ,TOTALDATALENGTH=" + dataLength);
+            Log.e(TAG + " encrypt ", " ,TOTALDATALENGTH=" + dataLength);
 
             byte[] digestOfPassword = aesKey;
             Arrays.copyOf(digestOfPassword, 16);

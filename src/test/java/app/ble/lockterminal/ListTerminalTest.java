@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.db.DatabaseHelper;
@@ -66,6 +69,11 @@ public class ListTerminalTest {
         assertEquals("880123", opened.getString("imei"));
         assertEquals("LIST", opened.getString("auth"));
         waitFor(() -> terminal.activity.isFinishing());
+        // neither the key nor the typed password, plain or as encrypt() prints data, is logged
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            for (String secret : new String[] {terminal.bytesToDigits(terminal.aesKey).toString(), "4521",
+                    terminal.bytesToDigits("4521".getBytes()).toString(), terminal.stringToHex(terminal.stringToHex("4521"))})
+                assertFalse(item.msg, item.msg.contains(secret));
     }
 
     @Test
@@ -82,5 +90,25 @@ public class ListTerminalTest {
         assertFalse(lock.isOpen());
         assertTrue(terminal.sendOpenButton.isEnabled());
         assertEquals("State- Close ", terminal.lockStatusText.getText().toString());
+        assertTrue(terminal.prefs.getOpenedLockDetails().isEmpty());
+    }
+
+    @Test
+    public void repliesWithOneFrameMarkerOrFromAnotherOpenLockAreReadWithoutACrash() {
+        LockStandIn lock = new LockStandIn("IL880123_1A2B", ADDRESS, "4521");
+        LockTerminalFragment terminal = open(lock);
+
+        // a reply that lost its trailing marker, then one that lost its leading marker
+        byte[] frame = terminal.encrypt("*527#OL;OpenLock;Inv");
+        terminal.onDataReceived(Arrays.copyOf(frame, frame.length - 2));
+        assertEquals("Invalid Password", ShadowToast.getTextOfLatestToast());
+        frame = terminal.encrypt("~" + (terminal.lockKeyValue + 2042880123L) + "!");
+        terminal.onDataReceived(Arrays.copyOfRange(frame, 2, frame.length));
+        assertEquals("Battery- 042 %", terminal.batteryText.getText().toString());
+
+        // an open lock that answers with another lock's id at the fourth verification
+        terminal.failedVerifyCount = 3;
+        terminal.onDataReceived(terminal.encrypt("~" + (terminal.lockKeyValue + 1085880999L) + "!"));
+        waitFor(() -> terminal.activity.isFinishing());
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.db.DatabaseHelper;
@@ -86,6 +88,11 @@ public class AutoTerminalTest {
                 .getJSONObject(0);
         assertEquals("880123", opened.getString("imei"));
         assertEquals("AUTO", opened.getString("auth"));
+        // the password the backend hands out is logged neither plain nor as encryptCommand prints data
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            for (String secret : new String[] {"4521", terminal.bytesToDigits("4521".getBytes()).toString(),
+                    terminal.stringToHex(terminal.stringToHex("4521"))})
+                assertFalse(item.msg, item.msg.contains(secret));
     }
 
     @Test
@@ -98,5 +105,23 @@ public class AutoTerminalTest {
         assertFalse(terminal.sendOpenButton.isEnabled());
         waitFor(() -> terminal.activity.isFinishing());
         assertFalse(lock.isOpen());
+        assertTrue(terminal.sessionStore.getOpenedLockDetails().isEmpty());
+    }
+
+    @Test
+    public void aBrokenChunkIsDroppedAndAReplyWithOneFrameMarkerIsRead() throws Exception {
+        LockStandIn lock = new LockStandIn("IL880123_1A2B", ADDRESS, "4521");
+        TerminalFragment terminal = open(lock, "880123");
+
+        terminal.onDataReceived(new byte[] {1, 2, 3});
+        assertEquals("Battery- 085 %", terminal.batteryText.getText().toString());
+        assertTrue(terminal.sendOpenButton.isEnabled());
+        // status replies "~" + (serial + state, battery and lock id) + "!" with only the head, then only the tail
+        byte[] frame = terminal.encryptCommand("~" + (0x1A2B + 2050880123L) + "!");
+        terminal.onDataReceived(Arrays.copyOf(frame, frame.length - 2));
+        assertEquals("Battery- 050 %", terminal.batteryText.getText().toString());
+        frame = terminal.encryptCommand("~" + (0x1A2B + 2060880123L) + "!");
+        terminal.onDataReceived(Arrays.copyOfRange(frame, 2, frame.length));
+        assertEquals("Battery- 060 %", terminal.batteryText.getText().toString());
     }
 }

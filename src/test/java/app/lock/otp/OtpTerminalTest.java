@@ -112,6 +112,19 @@ public class OtpTerminalTest {
         assertFalse(lock.isOpen());
         assertEquals("State- Close ", terminal.lockstate.getText().toString());
         assertTrue(db.getInsertUserData().get("imei").contains("9999"));
+        assertTrue(db.getOpenedLockDetails().isEmpty());
+    }
+
+    @Test
+    public void aChunkThatIsNoWholeBlockIsDroppedAndTheScreenStays() throws Exception {
+        profile("880123", "4521");
+        LockStandIn lock = new LockStandIn("IL880123_1A2B", ADDRESS, "4521");
+        OtpTerminalFragment terminal = open(lock);
+        waitFor(() -> terminal.lockbattery.getText().toString().equals("Battery- 085 %"));
+
+        terminal.onDataReceived(new byte[] {1, 2, 3});
+        assertEquals("Battery- 085 %", terminal.lockbattery.getText().toString());
+        assertTrue(terminal.sendOpenButton.isEnabled());
     }
 
     @Test
