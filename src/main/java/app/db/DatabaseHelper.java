@@ -143,7 +143,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         cursor.close();
         database.close();
-        Log.d("DBAccess","Fetching user from Sqlite: "+ user_details.toString());
+        Log.d("DBAccess","Fetching user from Sqlite");
         return user_details;
     }
     public int deleteUserData(String token) {

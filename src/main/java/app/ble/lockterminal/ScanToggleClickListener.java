@@ -18,6 +18,7 @@ public final class ScanToggleClickListener implements View.OnClickListener {
         // Starting a scan clears the old list first; stopping keeps the devices already found.
         if( !activity.scanning ) {
             activity.deviceAdapter.devices.clear();
+            activity.deviceAdapter.notifyDataSetChanged();
             state = true;
         } else
             state = false;

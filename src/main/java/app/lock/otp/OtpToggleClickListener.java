@@ -18,6 +18,7 @@ public final class OtpToggleClickListener implements View.OnClickListener {
         // Starting a scan clears the old device list first; stopping keeps what was found.
         if( !activity.scanning ) {
             activity.adapter.devices.clear();
+            activity.adapter.notifyDataSetChanged();
             state = true;
         } else
             state = false;

@@ -45,6 +45,15 @@ public class AutoDevicesListActivity extends Activity implements AdapterView.OnI
     public DeviceListAdapter adapter;
     public BluetoothAdapter bluetoothAdapter;
     public boolean scanning;
+    /**
+     * Runs the stop of the current scan; a new scan drops the stop left by an earlier one.
+     */
+    public Handler scanHandler = new Handler();
+    /**
+     * Set when the location permission is denied, so the resume that follows the answer does not
+     * ask again.
+     */
+    public boolean locationDenied;
     public ListView deviceList;
     public LinearLayout loadingView;
     public String ilockId = "";
@@ -90,8 +99,9 @@ public class AutoDevicesListActivity extends Activity implements AdapterView.OnI
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             if (!getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
                 Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
-                // finish only schedules closing, and the rest of onCreate still runs after it.
+                // finish only schedules closing, so setup stops here.
                 finish();
+                return;
             }
             loadingView = (LinearLayout) findViewById(R.id.loadingview);
             // Without extras, ilockId and activityFrom keep their field defaults.
@@ -112,6 +122,7 @@ public class AutoDevicesListActivity extends Activity implements AdapterView.OnI
             if (bluetoothAdapter == null) {
                 Toast.makeText(this, R.string.error_bluetooth_not_supported, Toast.LENGTH_SHORT).show();
                 finish();
+                return;
             }
             // Starts scanning right away. onResume also starts a scan if none is running.
             setScanning(true);
@@ -140,6 +151,7 @@ public class AutoDevicesListActivity extends Activity implements AdapterView.OnI
             case R.id.menu_scan:
                 // Clears the list before a manual rescan. rssiMap keeps the old readings.
                 adapter.devices.clear();
+                adapter.notifyDataSetChanged();
                 setScanning(true);
                 break;
             case R.id.menu_stop:
@@ -166,9 +178,11 @@ public class AutoDevicesListActivity extends Activity implements AdapterView.OnI
         deviceList = (ListView) findViewById(R.id.lvDevices);
         deviceList.setAdapter(adapter);
         deviceList.setOnItemClickListener(this);
-        if (!scanning) {
+        // A denied location permission is not asked again on the resume that follows the answer.
+        if (!scanning && !locationDenied) {
             setScanning(true);
         }
+        locationDenied = false;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -204,12 +218,11 @@ public class AutoDevicesListActivity extends Activity implements AdapterView.OnI
 
     public final void startScan() {
         // Stop the scan automatically after 10 seconds
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        scanHandler.removeCallbacksAndMessages(null);
+        scanHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The timer checks only the flag, so any pending timeout stops whatever scan is
-                // running when it fires.
+                // Only the latest scan's timer is pending, and it stops the scan if still running.
                 if (scanning) {
                     setScanning(false);
                 }
@@ -230,6 +243,7 @@ public class AutoDevicesListActivity extends Activity implements AdapterView.OnI
                     return;
                 } else {
                     Toast.makeText(this, R.string.location_permission_toast, Toast.LENGTH_LONG).show();
+                    locationDenied = true;
                     return;
                 }
 

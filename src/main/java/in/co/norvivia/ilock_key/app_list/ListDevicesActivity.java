@@ -99,6 +99,17 @@ public class ListDevicesActivity extends AppCompatActivity implements AdapterVie
      */
     public boolean scanning;
 
+    /**
+     * Runs the stop of the current scan; a new scan drops the stop left by an earlier one.
+     */
+    public Handler scanHandler = new Handler();
+
+    /**
+     * Set when the location permission is denied, so the resume that follows the answer does not
+     * ask again.
+     */
+    public boolean locationDenied;
+
     public MyTextView scanButton;
     public AppCompatImageButton backButton;
     public String ilockId = "";
@@ -128,6 +139,7 @@ public class ListDevicesActivity extends AppCompatActivity implements AdapterVie
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -218,10 +230,11 @@ public class ListDevicesActivity extends AppCompatActivity implements AdapterVie
         this.deviceList.setAdapter(this.deviceAdapter);
         this.deviceList.setOnItemClickListener(this);
 
-        // start the scan if not already in progress
-        if (!this.scanning) {
+        // start the scan if not already in progress, unless the location permission was just denied
+        if (!this.scanning && !this.locationDenied) {
             setScanning(true);
         }
+        this.locationDenied = false;
     }
 
     /**
@@ -280,6 +293,7 @@ public class ListDevicesActivity extends AppCompatActivity implements AdapterVie
                     startScan();
                 } else {
                     Toast.makeText(this, R.string.location_permission_toast, Toast.LENGTH_LONG).show();
+                    locationDenied = true;
                 }
             }
         }
@@ -291,7 +305,8 @@ public class ListDevicesActivity extends AppCompatActivity implements AdapterVie
     public final void startScan() {
 
         // stop scanning after a certain time
-        new Handler().postDelayed(new Runnable() {
+        scanHandler.removeCallbacksAndMessages(null);
+        scanHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The timer acts only if a scan is still running, so a scan that was already

@@ -59,6 +59,15 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
 
     public BluetoothAdapter bluetoothAdapter;
     public boolean scanning;
+    /**
+     * Runs the timeout of the current scan; a new scan drops the timeout left by an earlier one.
+     */
+    public Handler scanHandler = new Handler();
+    /**
+     * Set when the location permission is denied, so the resume that follows the answer does not
+     * ask again.
+     */
+    public boolean locationDenied;
 
     public ListView listView;
     public DeviceListAdapter adapter;
@@ -96,6 +105,7 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -227,9 +237,11 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this); // OnItemClick event handler
 
-        if (!scanning) {
+        // A denied location permission is not asked again on the resume that follows the answer.
+        if (!scanning && !locationDenied) {
             setScanningState(true);
         }
+        locationDenied = false;
     }
 
     /**
@@ -285,6 +297,7 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
                     startScan();
                 } else {
                     Toast.makeText(this, R.string.location_permission_toast, Toast.LENGTH_LONG).show();
+                    locationDenied = true;
                 }
                 return;
             }
@@ -292,12 +305,13 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
     }
 
     /**
-     * Each start posts a 12000 ms timeout; if scanning is still on then, it stops, clicks the
-     * first row when an ID was requested, or reports that nothing was found.
+     * Each start replaces the pending timeout with one of 12000 ms; if scanning is still on then,
+     * it stops, clicks the first row when an ID was requested, or reports that nothing was found.
      */
     public final void startScan() {
         // Stops scanning after a pre-defined scan period.
-        new Handler().postDelayed(new Runnable() {
+        scanHandler.removeCallbacksAndMessages(null);
+        scanHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (scanning) {
@@ -315,7 +329,8 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
         // The flag is set before the scan begins so the callback and the timeout both see an
         // active scan.
         scanning = true;
-        // Only the very first scan starts at once; every later start waits 500 ms.
+        // Only the very first scan starts at once; every later start waits 500 ms, and is dropped
+        // if the scan was stopped meanwhile.
         if (scanStartCount == 0) {
             bluetoothAdapter.startLeScan(scanCallback);
             scanStartCount++;
@@ -323,7 +338,7 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    bluetoothAdapter.startLeScan(scanCallback);
+                    if (scanning) bluetoothAdapter.startLeScan(scanCallback);
                 }
             }, 500);
         }

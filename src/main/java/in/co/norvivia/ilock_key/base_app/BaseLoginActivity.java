@@ -301,7 +301,7 @@ public class BaseLoginActivity extends AppCompatActivity implements View.OnClick
                 for (int i = 0; i < imeiArray.length(); i++) {
                     item = imeiArray.getJSONObject(i);
                 }
-                Log.i(TAG, "DBAccess " + item);
+                Log.i(TAG, "DBAccess");
                 if (loginStatus.equals("A")) {
                     Intent logintent = new Intent(BaseLoginActivity.this, BaseLoginPinActivity.class);
                     startActivity(logintent);
@@ -367,7 +367,8 @@ public class BaseLoginActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onLocationChanged(Location location) {
-
+        // One fix is enough: it is now the provider's last known location.
+        locationManager.removeUpdates(this);
     }
 
     @Override
@@ -394,6 +395,8 @@ public class BaseLoginActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onDestroy() {
         Log.i(BaseLoginActivity.TAG + "MAINACT", "onDestroy!");
+        if (locationManager != null)
+            locationManager.removeUpdates(this);
         if (progressHelper.dialog.isShowing())
             progressHelper.dialog.dismiss();
         super.onDestroy();
@@ -458,15 +461,17 @@ public class BaseLoginActivity extends AppCompatActivity implements View.OnClick
 
             result.addOnFailureListener(BaseLoginActivity.this,
                     new ScanFailureListener(BaseLoginActivity.this));
-        } else if (networkEnabled) {
+        } else {
+            // The network provider when it is on, else satellite location.
+            String provider = networkEnabled ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
             lastLocation = null;
             if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             } else {
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500L, 0.0F, BaseLoginActivity.this);
+                locationManager.requestLocationUpdates(provider, 500L, 0.0F, BaseLoginActivity.this);
                 if (locationManager != null) {
                     lastLocation = locationManager
-                            .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                            .getLastKnownLocation(provider);
                     Log.e(TAG + ",CheckIn NetworkEnable", String.valueOf(lastLocation));
                 }
             }

@@ -77,7 +77,7 @@ public class BaseMainActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
 
-                Log.d(TAG, "req_View_Profile Response: " + response.toString());
+                Log.d(TAG, "req_View_Profile Response");
 
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -114,7 +114,7 @@ public class BaseMainActivity extends AppCompatActivity {
                         HashMap<String, String> profileDetails = localstoree.getInsertUserData();
                         if (profileDetails.size() > 0) {
                             loginPin = profileDetails.get("loginpin");
-                            Log.i(TAG, "DBAccess " + loginPin);
+                            Log.i(TAG, "DBAccess");
                         }
 
 
@@ -184,6 +184,8 @@ public class BaseMainActivity extends AppCompatActivity {
             @Override
             public void onRequestFinished(Request<Object> request) {
                 requestQueue.getCache().clear();
+                // The queue carries only this request: its dispatcher threads end with it.
+                requestQueue.stop();
             }
         };
         requestQueue.addRequestFinishedListener(cancelAllListener);
@@ -259,6 +261,8 @@ public class BaseMainActivity extends AppCompatActivity {
                 @Override
                 public void onRequestFinished(Request<Object> request) {
                     requestQueue.getCache().clear();
+                    // The queue carries only this request: its dispatcher threads end with it.
+                    requestQueue.stop();
                 }
             };
             requestQueue.addRequestFinishedListener(cancelAllListener);
@@ -306,7 +310,7 @@ public class BaseMainActivity extends AppCompatActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         object = jsonArray.getJSONObject(i);
                     }
-                    Log.i(TAG, "DBAccess " + object);
+                    Log.i(TAG, "DBAccess");
 
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -25,10 +25,8 @@ import standin.lock.LockStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class AutoDevicesListActivityTest {
 
-    @Test
-    public void listsOnlyTheLocksHoldingTheIdAndATapOpensTheTerminal() {
-        LockStandIn other = new LockStandIn("IL880999_0C0D", "00:11:22:33:44:01", "1111");
-        LockStandIn lock = new LockStandIn("IL880123_1A2B", "00:11:22:33:44:02", "4521");
+    /** Opens the list for the lock 880123 in AUTO mode. */
+    private AutoDevicesListActivity open() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -36,8 +34,14 @@ public class AutoDevicesListActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Intent intent = new Intent(app, AutoDevicesListActivity.class)
                 .putExtra("ilockid", "880123").putExtra("ActivityFrom", "AUTO");
-        AutoDevicesListActivity screen =
-                Robolectric.buildActivity(AutoDevicesListActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(AutoDevicesListActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void listsOnlyTheLocksHoldingTheIdAndATapOpensTheTerminal() {
+        LockStandIn other = new LockStandIn("IL880999_0C0D", "00:11:22:33:44:01", "1111");
+        LockStandIn lock = new LockStandIn("IL880123_1A2B", "00:11:22:33:44:02", "4521");
+        AutoDevicesListActivity screen = open();
         assertEquals("ILock ID-880123", ((TextView) screen.findViewById(R.id.ilockid)).getText().toString());
 
         other.advertise(-50);
@@ -54,5 +58,20 @@ public class AutoDevicesListActivityTest {
         assertEquals("880123", next.getStringExtra("ilockid"));
         assertEquals("AUTO", next.getStringExtra("ActivityFrom"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theScanMenuEmptiesTheShownListForTheNewScan() {
+        AutoDevicesListActivity screen = open();
+        new LockStandIn("IL880123_1A2B", "00:11:22:33:44:02", "4521").advertise(-75);
+        ListView list = screen.findViewById(R.id.lvDevices);
+        shadowOf(list).populateItems();
+        assertEquals(1, list.getChildCount());
+        shadowOf(screen).clickMenuItem(R.id.menu_stop);
+
+        shadowOf(screen).clickMenuItem(R.id.menu_scan);
+        shadowOf(list).populateItems();
+        assertEquals(0, list.getChildCount());
+        assertTrue(screen.scanning);
     }
 }

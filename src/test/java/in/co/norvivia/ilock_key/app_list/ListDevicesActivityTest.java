@@ -2,6 +2,9 @@ package in.co.norvivia.ilock_key.app_list;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,13 +38,17 @@ public class ListDevicesActivityTest {
 
     /** Opens the device list as the main screen's list button does. */
     private ListDevicesActivity open() {
+        return launch().setup().get();
+    }
+
+    private ActivityController<ListDevicesActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Intent intent = new Intent(app, ListDevicesActivity.class).putExtra("ActivityFrom", "LIST");
-        return Robolectric.buildActivity(ListDevicesActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ListDevicesActivity.class, intent);
     }
 
     private static String text(View row, int id) {
@@ -100,5 +109,38 @@ public class ListDevicesActivityTest {
         assertFalse(screen.isFinishing());
         screen.findViewById(R.id.topback).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aScanRestartedOnReturnRunsItsOwnTenSeconds() {
+        ActivityController<ListDevicesActivity> controller = launch().setup();
+        ShadowBluetoothAdapter radio = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        controller.pause().resume();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, radio.getLeScanCallbacks().size());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(radio.getLeScanCallbacks().isEmpty());
+        assertEquals("Device Not Found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDeniedLocationIsNotAskedAgainOnTheResumeAfterTheAnswerButIsOnReturn() {
+        ActivityController<ListDevicesActivity> controller = launch();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ListDevicesActivity screen = controller.setup().get();
+        PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+
+        controller.pause();
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{ PackageManager.PERMISSION_DENIED });
+        controller.resume();
+        assertSame(asked, shadowOf(screen).getLastRequestedPermission());
+        assertEquals("Scan", ((TextView) screen.findViewById(R.id.scan)).getText().toString());
+
+        controller.pause().stop().restart().start().resume();
+        assertNotSame(asked, shadowOf(screen).getLastRequestedPermission());
     }
 }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import in.co.norvivia.ilock_key.R;
@@ -31,6 +32,10 @@ public class OtpDevicesListActivityTest {
 
     /** Opens the list as the scanner does for a code read in OTP mode. */
     private OtpDevicesListActivity open(String id) {
+        return launch(id).setup().get();
+    }
+
+    private ActivityController<OtpDevicesListActivity> launch(String id) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -38,7 +43,7 @@ public class OtpDevicesListActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Intent intent = new Intent(app, OtpDevicesListActivity.class)
                 .putExtra("ilockid", id).putExtra("ActivityFrom", "OTP");
-        return Robolectric.buildActivity(OtpDevicesListActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(OtpDevicesListActivity.class, intent);
     }
 
     private static void idleFor(long ms) {
@@ -80,5 +85,20 @@ public class OtpDevicesListActivityTest {
         OtpDevicesListActivity screen = open("880123");
         screen.findViewById(R.id.topback).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aScanRestartedOnReturnRunsItsOwnTwelveSeconds() {
+        ActivityController<OtpDevicesListActivity> controller = launch("880123").setup();
+        idleFor(8000);
+        controller.pause().resume();
+
+        idleFor(5000);
+        assertTrue(controller.get().scanning);
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        idleFor(7000);
+        assertFalse(controller.get().scanning);
+        assertEquals("Device Not Found", ShadowToast.getTextOfLatestToast());
     }
 }

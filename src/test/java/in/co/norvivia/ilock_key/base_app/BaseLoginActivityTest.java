@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 
 import app.db.DatabaseHelper;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.BackendServer;
@@ -102,6 +104,34 @@ public class BaseLoginActivityTest {
         assertEquals(View.VISIBLE, login.loginLayout.getVisibility());
         assertEquals(View.GONE, login.registerLayout.getVisibility());
         assertEquals(View.GONE, login.otpLayout.getVisibility());
+    }
+
+    @Test
+    public void satelliteOnlyLocationLogsInAndItsListenerIsRemoved() {
+        backend.createAccount("Devi", "9000000005", "3333", "DEMO");
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.97);
+        fix.setLongitude(77.59);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        ActivityController<BaseLoginActivity> controller = Robolectric.buildActivity(BaseLoginActivity.class).setup();
+        BaseLoginActivity login = controller.get();
+        login.usernameEditText.setText("Devi");
+        login.mobileEditText.setText("9000000005");
+        login.loginPinEditText.setText("3333");
+        login.loginButton.performClick();
+        TestBackend.idleUntil(() -> login.otpLayout.getVisibility() == View.VISIBLE);
+
+        // A fix ends the updates; a later tap asks again, until the screen is destroyed.
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        login.registerButton.performClick();
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

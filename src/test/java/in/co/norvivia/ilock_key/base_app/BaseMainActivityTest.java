@@ -12,8 +12,12 @@ import android.view.View;
 
 import app.db.DatabaseHelper;
 import in.co.norvivia.ilock_key.TestBackend;
+import in.co.norvivia.ilock_key.app.AppController;
 import in.co.norvivia.ilock_key.app_list.ListDevicesActivity;
 import in.co.norvivia.ilock_key.qrcode.activity.CaptureActivity;
+
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.BackendServer;
@@ -69,6 +74,26 @@ public class BaseMainActivityTest {
 
         activity.syncButton.performClick();
         TestBackend.idleUntil(() -> "Sync Successful".equals(ShadowToast.getTextOfLatestToast()));
+        // Neither the PIN nor the lock's password reaches the log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("5555") || item.msg.contains("4521"));
+        }
+    }
+
+    private static Set<Thread> volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().startsWith("com.android.volley."))
+                .collect(Collectors.toSet());
+    }
+
+    @Test
+    public void profileFetchesLeaveNoVolleyThreadsRunning() {
+        storeAccount(backend.createAccount("Uma", "9000000034", "5555", "DEMO"), "9000000034");
+        AppController.getInstance().getRequestQueue();
+        Set<Thread> before = volleyThreads();
+        main();
+        // Create and resume each fetch the profile; the threads that carried them end.
+        TestBackend.idleUntil(() -> profileStored() && before.containsAll(volleyThreads()));
     }
 
     @Test

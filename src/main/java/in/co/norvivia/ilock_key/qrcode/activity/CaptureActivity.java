@@ -305,12 +305,18 @@ public class CaptureActivity extends AppCompatActivity
             timer.inactivityFuture = null;
         }
         timer.executor.shutdown();
+        googleApiClient.disconnect();
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        // The beep player is released here and built again by onResume.
+        if (beepPlayer != null) {
+            beepPlayer.release();
+            beepPlayer = null;
+        }
         CaptureActivityHandler handler = this.captureHandler;
         if (handler != null) {
             // Set before the preview stops and the decode thread quits.
