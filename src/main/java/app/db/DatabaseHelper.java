@@ -53,7 +53,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public long insertUserData(String token, String status, String auth,
                                String from, String to,String name,
                                JSONArray imei, String login, String mobile, String loginpin) {
-        long  abc=0;
+        long  rowId=0;
         SQLiteDatabase database = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         try {
@@ -74,16 +74,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put("loginpin", loginpin);
             // Returns the new row id, -1 if the insert fails, or 0 if an exception was thrown.
             // Delete and insert share no transaction, so a failed insert leaves the table empty.
-            abc = database.insert("insertuserdata",
+            rowId = database.insert("insertuserdata",
                     "1", values);
         } catch (Exception insertCatch) {
             Log.d("DBAccess", " insertuserdata" + insertCatch.toString());
         }
 
-        return abc;
+        return rowId;
     }
     public long insertButtonFrom(String status) {
-        long  abc=0;
+        long  rowId=0;
         SQLiteDatabase database = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         try {
@@ -92,13 +92,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     "1",null);
 
             values.put("buttonfrom", status);
-            abc = database.insert("buttonfromdb",
+            rowId = database.insert("buttonfromdb",
                     "1", values);
         } catch (Exception insertCatch) {
             Log.d("DBAccess", insertCatch.toString());
         }
 
-        return abc;
+        return rowId;
     }
 
     /**
@@ -147,31 +147,31 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return user_details;
     }
     public int deleteUserData(String token) {
-        int abc = 0;
+        int deletedRows = 0;
         try {
             SQLiteDatabase database = getWritableDatabase();
-            abc = database.delete("insertuserdata",
+            deletedRows = database.delete("insertuserdata",
                     "token = ?", new String[]{token});
-            Log.d("DBAccess","insertuserdata delete "+String.valueOf(abc));
+            Log.d("DBAccess","insertuserdata delete "+String.valueOf(deletedRows));
         } catch (Exception insertCatch) {
             Log.d("DBAccess", insertCatch.toString());
         }
 
-        return abc;
+        return deletedRows;
     }
     public int deleteOpenedOrNot() {
-        int abc = 0;
+        int deletedRows = 0;
         try {
             SQLiteDatabase database = getWritableDatabase();
             // Deletes every row and returns the count. The result is also 0 when the delete threw.
-            abc = database.delete("openedornot",
+            deletedRows = database.delete("openedornot",
                     "1", null);
-            Log.d("DBAccess","openedornot delete "+String.valueOf(abc));
+            Log.d("DBAccess","openedornot delete "+String.valueOf(deletedRows));
         } catch (Exception insertCatch) {
             Log.d("DBAccess", insertCatch.toString());
         }
 
-        return abc;
+        return deletedRows;
     }
 
     /**
@@ -179,18 +179,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * getOpenedLockDetails returns only the last one it reads.
      */
     public long insertOpenedOrNot(JSONArray array) {
-        long  abc=0;
+        long  rowId=0;
         SQLiteDatabase database = getWritableDatabase();
         try {
             ContentValues values = new ContentValues();
             // An array of null is stored as the string "null".
             values.put("openedlockdetails",String.valueOf(array));
-            abc = database.insert("openedornot",
+            rowId = database.insert("openedornot",
                     null, values);
         } catch (Exception localException) {
             Log.d("DBAccess", " Fetching cursor  in" + localException.toString());
         }
-        return abc;
+        return rowId;
     }
     public HashMap<String, String> getOpenedLockDetails() {
         HashMap<String, String> openedArray;

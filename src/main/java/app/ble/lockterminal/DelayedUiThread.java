@@ -4,11 +4,11 @@ package app.ble.lockterminal;
  * Waits two seconds, then connects on the UI thread
  */
 public class DelayedUiThread extends Thread {
-    public final LockTerminalFragment activity;
+    public final LockTerminalFragment fragment;
 
     public DelayedUiThread( LockTerminalFragment act ) {
         super();
-        activity = act;
+        fragment = act;
     }
   
    @Override
@@ -20,10 +20,10 @@ public class DelayedUiThread extends Thread {
        } catch (java.lang.InterruptedException ie) {
        }
        // connect() always runs on the UI thread, interrupted or not.
-       activity.activity.runOnUiThread(new Runnable() {
+       fragment.activity.runOnUiThread(new Runnable() {
            @Override
            public void run() {
-               activity.connect();
+               fragment.connect();
            }
        });
    }

@@ -10,8 +10,8 @@ public final class ListItemClickListener implements View.OnClickListener {
     public final View                              view;
     public final int                               position;
 
-    public ListItemClickListener( ListDevicesActivity.DeviceAdapter a, View v, int pos ) {
-        owner    = a;
+    public ListItemClickListener( ListDevicesActivity.DeviceAdapter adapter, View v, int pos ) {
+        owner    = adapter;
         view     = v;
         position = pos;
     }

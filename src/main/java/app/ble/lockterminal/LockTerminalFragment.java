@@ -83,10 +83,10 @@ public class LockTerminalFragment extends Fragment
     public int retryCount = 0;
     public ImageView topLogo;
     public View rootView;
-    public DatabaseHelper prefs;
+    public DatabaseHelper dbHelper;
     public byte[] encryptedData, aesKey, dataBytes, keyBytes;
     public int totalLength, keyLength;
-    public byte[] first2byte = new byte[2], lase2byte = new byte[2];
+    public byte[] headerBytes = new byte[2], trailerBytes = new byte[2];
 
     public LockTerminalFragment() {
         // Required empty public constructor
@@ -144,8 +144,8 @@ public class LockTerminalFragment extends Fragment
             ilockId = parts[0];
             ilockSerial = parts[1];
         }
-        prefs = new DatabaseHelper(activity);
-        HashMap<String, String> user = prefs.getInsertUserData();
+        dbHelper = new DatabaseHelper(activity);
+        HashMap<String, String> user = dbHelper.getInsertUserData();
         if (user.size() > 0) {
             String access_token = user.get("token");
             mobile = user.get("mobile");
@@ -157,11 +157,11 @@ public class LockTerminalFragment extends Fragment
         aesKey = Arrays.copyOf(keyBytes, keyLength);  // AES-128 key
         Log.e(TAG + " encrypt ", " ,TOTALKEYLENGTH=" + keyLength);
         // Frame markers placed before and after each encrypted payload
-        first2byte[0] = 126;
-        first2byte[1] = 127;
-        lase2byte[0] = 122;
-        lase2byte[1] = 123;
-        Log.e(TAG + " encrypt ", ",first2byte=" + bytesToDigits(first2byte) + " ,lase2byte=" + bytesToDigits(lase2byte));
+        headerBytes[0] = 126;
+        headerBytes[1] = 127;
+        trailerBytes[0] = 122;
+        trailerBytes[1] = 123;
+        Log.e(TAG + " encrypt ", ",first2byte=" + bytesToDigits(headerBytes) + " ,lase2byte=" + bytesToDigits(trailerBytes));
 
     }
 
@@ -200,9 +200,9 @@ public class LockTerminalFragment extends Fragment
         }
     }
 
-    public byte[] encrypt(String encryptedString) {
+    public byte[] encrypt(String plainText) {
         try {
-            String hexString = stringToHex(encryptedString);
+            String hexString = stringToHex(plainText);
             appendStatus("HexString= " + hexString);
             dataBytes = hexToBytes(hexString);
             Log.e(TAG + " encrypt ", ",key");
@@ -217,10 +217,10 @@ public class LockTerminalFragment extends Fragment
             cipher.init(Cipher.ENCRYPT_MODE, signingKey);
             byte[] resultEnc = cipher.doFinal(result);
             Log.e(TAG + " encrypt ", ",encData =" + bytesToDigits(resultEnc));
-            ByteBuffer fullcontent = ByteBuffer.allocate(first2byte.length + resultEnc.length + lase2byte.length);
-            fullcontent.put(first2byte);
+            ByteBuffer fullcontent = ByteBuffer.allocate(headerBytes.length + resultEnc.length + trailerBytes.length);
+            fullcontent.put(headerBytes);
             fullcontent.put(resultEnc);
-            fullcontent.put(lase2byte);
+            fullcontent.put(trailerBytes);
             encryptedData = fullcontent.array();
             appendStatus("encData+2bytes= " + bytesToDigits(encryptedData));
             appendStatus("encDatahex= " + bytesToHex(encryptedData));
@@ -293,9 +293,9 @@ public class LockTerminalFragment extends Fragment
             char[] chars = str.toCharArray();
             try {
                 for (int i = 0; i < chars.length; i += 2) {
-                    String sb = "" + chars[i] +
+                    String hexPair = "" + chars[i] +
                             chars[i + 1];
-                    bytes[i / 2] = (byte) Integer.parseInt(sb, 16);
+                    bytes[i / 2] = (byte) Integer.parseInt(hexPair, 16);
                 }
             } catch (Exception e) {
                 System.out.println("### Invalid data, skipping...");
@@ -411,33 +411,33 @@ public class LockTerminalFragment extends Fragment
             appendStatus("receive data= " + bytesToDigits(data));
             byte[] filteredByteArray = data;
             // Strip the frame markers around the encrypted payload
-            if (Bytes.indexOf(data, first2byte) != -1 || Bytes.indexOf(data, lase2byte) != -1) {
-                if (Bytes.indexOf(data, first2byte) != -1 && Bytes.indexOf(data, lase2byte) != -1) {
+            if (Bytes.indexOf(data, headerBytes) != -1 || Bytes.indexOf(data, trailerBytes) != -1) {
+                if (Bytes.indexOf(data, headerBytes) != -1 && Bytes.indexOf(data, trailerBytes) != -1) {
                     filteredByteArray = Arrays.copyOfRange(data, 2, data.length - 2);
                     Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(filteredByteArray));
                 } else {
                     filteredByteArray = data;
-                    if (Bytes.indexOf(data, first2byte) != -1) {
+                    if (Bytes.indexOf(data, headerBytes) != -1) {
                         filteredByteArray = Arrays.copyOfRange(data, 2, data.length);
                         Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(filteredByteArray));
                     }
-                    if (Bytes.indexOf(data, lase2byte) != -1) {
+                    if (Bytes.indexOf(data, trailerBytes) != -1) {
                         filteredByteArray = Arrays.copyOfRange(filteredByteArray, 0, filteredByteArray.length - 2);
                         Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(filteredByteArray));
                     }
                 }
-                Log.e(TAG + " encrypt ", ",Bytes.indexOf(resulten, first2byte)=" + Bytes.indexOf(encryptedData, first2byte) + " ,Bytes.indexOf(resulten, lase2byte)=" + Bytes.indexOf(encryptedData, lase2byte));
+                Log.e(TAG + " encrypt ", ",Bytes.indexOf(resulten, first2byte)=" + Bytes.indexOf(encryptedData, headerBytes) + " ,Bytes.indexOf(resulten, lase2byte)=" + Bytes.indexOf(encryptedData, trailerBytes));
             }
             Arrays.copyOf(aesKey, 16);
             SecretKeySpec signingKey = new SecretKeySpec(aesKey, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, signingKey);
-            byte[] receiveedr = cipher.doFinal(filteredByteArray);
-            appendStatus("decData= " + bytesToDigits(receiveedr));
+            byte[] decrypted = cipher.doFinal(filteredByteArray);
+            appendStatus("decData= " + bytesToDigits(decrypted));
             // Drop the zero padding added before encryption
-            receiveedr = new String(receiveedr, StandardCharsets.ISO_8859_1).replaceAll("\\x00{4,}", "").getBytes(StandardCharsets.ISO_8859_1);
-            Log.e(TAG + " encrypt ", "decryptedString=" + bytesToDigits(receiveedr));
-            String decryptedHex = bytesToHex(receiveedr);
+            decrypted = new String(decrypted, StandardCharsets.ISO_8859_1).replaceAll("\\x00{4,}", "").getBytes(StandardCharsets.ISO_8859_1);
+            Log.e(TAG + " encrypt ", "decryptedString=" + bytesToDigits(decrypted));
+            String decryptedHex = bytesToHex(decrypted);
             appendStatus("decData bytesToHex= " + decryptedHex);
             stringBuilder = new StringBuilder();
             char[] hexChars = decryptedHex.toCharArray();
@@ -526,24 +526,23 @@ public class LockTerminalFragment extends Fragment
                     String serialNumber = ilockSerial;
                     String mobileNumber = !mobile.equals("") ? mobile : "";
                     if (mobileNumber.equals("")) {
-                        prefs = new DatabaseHelper(activity);
-                        HashMap<String, String> user = prefs.getLoginUser();
+                        dbHelper = new DatabaseHelper(activity);
+                        HashMap<String, String> user = dbHelper.getLoginUser();
                         if (user.size() > 0) {
                             mobileNumber = user.get("mobile");
                             mobile = mobileNumber;
                         }
                     }
-                    String ilockID = ilockId;
                     serialNumber = serialNumber.replaceAll(":", "");
                     lockKeyValue = Long.parseLong(serialNumber, 16);
 
-                    String get_hex = String.valueOf(Long.parseLong(mobileNumber.trim()) + lockKeyValue);
+                    String mobileValue = String.valueOf(Long.parseLong(mobileNumber.trim()) + lockKeyValue);
 
-                    long add_key = lockKeyValue + Long.parseLong(ilockID.trim());
+                    long lockIdValue = lockKeyValue + Long.parseLong(ilockId.trim());
 
-                    String get_data = String.valueOf(add_key) + get_hex;
+                    String handshake = String.valueOf(lockIdValue) + mobileValue;
 
-                    encryptedData = encrypt("~" + get_data + "!");
+                    encryptedData = encrypt("~" + handshake + "!");
 
                     Log.e(TAG + " encrypt ", ",encryptedString=" + bytesToDigits(encryptedData));
                     SpannableStringBuilder spn = new SpannableStringBuilder(bytesToDigits(encryptedData));
@@ -714,8 +713,8 @@ public class LockTerminalFragment extends Fragment
 
     public void insertOpenedLocks() {
         try {
-            prefs = new DatabaseHelper(activity);
-            HashMap<String, String> openedlocks = prefs.getOpenedLockDetails();
+            dbHelper = new DatabaseHelper(activity);
+            HashMap<String, String> openedlocks = dbHelper.getOpenedLockDetails();
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             String currentDateandTime = simpleDateFormat.format(new Date());
@@ -729,7 +728,7 @@ public class LockTerminalFragment extends Fragment
             jobj.put("auth", activityFrom);
             jobj.put("date_time", currentDateandTime);
             jarray.put(jobj);
-            prefs.insertOpenedOrNot(jarray);
+            dbHelper.insertOpenedOrNot(jarray);
             Log.e(TAG, "  instertopenedlock " + jarray);
 
         } catch (JSONException e) {

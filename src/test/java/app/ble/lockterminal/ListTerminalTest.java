@@ -64,7 +64,7 @@ public class ListTerminalTest {
         waitFor(() -> "Open Success".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(lock.isOpen());
         assertEquals("State- Open", terminal.lockStatusText.getText().toString());
-        JSONObject opened = new JSONArray(terminal.prefs.getOpenedLockDetails().get("openedlockdetails"))
+        JSONObject opened = new JSONArray(terminal.dbHelper.getOpenedLockDetails().get("openedlockdetails"))
                 .getJSONObject(0);
         assertEquals("880123", opened.getString("imei"));
         assertEquals("LIST", opened.getString("auth"));
@@ -90,7 +90,7 @@ public class ListTerminalTest {
         assertFalse(lock.isOpen());
         assertTrue(terminal.sendOpenButton.isEnabled());
         assertEquals("State- Close ", terminal.lockStatusText.getText().toString());
-        assertTrue(terminal.prefs.getOpenedLockDetails().isEmpty());
+        assertTrue(terminal.dbHelper.getOpenedLockDetails().isEmpty());
     }
 
     @Test
