@@ -1,10 +1,12 @@
 package in.co.norvivia.ilock_key.app_auto;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -72,7 +74,6 @@ public class AutoDevicesListActivity extends Activity implements AdapterView.OnI
                             ilockId = bleDevice.getName().replaceAll("IL", "");
                             ilockId = ilockId.split("-")[0];
                             ilockId = ilockId.split("_")[0];
-                            bleDevice.getAddress();
                             adapter.updateDevice(new BluetoothDeviceInfoImpl(bleDevice), rssi);
                         }
 
@@ -97,7 +98,7 @@ public class AutoDevicesListActivity extends Activity implements AdapterView.OnI
             getActionBar().setIcon(android.R.color.transparent);
             setContentView(R.layout.otp_auto_activity_devices);
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-            if (!getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+            if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
                 // finish only schedules closing, so setup stops here.
                 finish();
@@ -118,7 +119,7 @@ public class AutoDevicesListActivity extends Activity implements AdapterView.OnI
             txtappname.setText(MessageFormat.format("ILock-{0}", activityFrom));
             txtilockid.setText(MessageFormat.format("ILock ID-{0}", ilockId));
 
-            bluetoothAdapter = ((BluetoothManager) getSystemService("bluetooth")).getAdapter();
+            bluetoothAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
             if (bluetoothAdapter == null) {
                 Toast.makeText(this, R.string.error_bluetooth_not_supported, Toast.LENGTH_SHORT).show();
                 finish();
@@ -171,7 +172,7 @@ public class AutoDevicesListActivity extends Activity implements AdapterView.OnI
         super.onResume();
         // Request code 1 ties the enable-Bluetooth result to onActivityResult.
         if (!bluetoothAdapter.isEnabled() && !bluetoothAdapter.isEnabled()) {
-            startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 1);
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
         }
         // A fresh adapter on each resume drops the devices and readings from earlier scans.
         adapter = new DeviceListAdapter();
@@ -187,7 +188,7 @@ public class AutoDevicesListActivity extends Activity implements AdapterView.OnI
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 0 is RESULT_CANCELED, so declining to enable Bluetooth closes the activity.
-        if (requestCode != 1 || resultCode != 0) {
+        if (requestCode != 1 || resultCode != RESULT_CANCELED) {
             super.onActivityResult(requestCode, resultCode, data);
         } else {
             finish();
@@ -200,12 +201,11 @@ public class AutoDevicesListActivity extends Activity implements AdapterView.OnI
      */
     public final void setScanning(boolean scanning) {
         if (scanning) {
-            // 0 is PERMISSION_GRANTED.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 startScan();
             } else {
                 // Request code 255 must match the case in onRequestPermissionsResult.
-                requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 255);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 255);
             }
             loadingView.setVisibility(View.VISIBLE);
         } else {
@@ -238,7 +238,7 @@ public class AutoDevicesListActivity extends Activity implements AdapterView.OnI
             case 255:
                 // An empty grantResults means the request was interrupted, and it is treated as a
                 // denial here.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startScan();
                     return;
                 } else {
@@ -252,7 +252,7 @@ public class AutoDevicesListActivity extends Activity implements AdapterView.OnI
         }
     }
 
-    public void onItemClick(AdapterView<?> adapterView, View v, int position, long arg3) {
+    public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
         // Ignores clicks on positions the list no longer holds.
         if (adapter.getCount() > position) {
             Log.d(TAG, "onListItemClick");
@@ -344,23 +344,22 @@ public class AutoDevicesListActivity extends Activity implements AdapterView.OnI
                 holder.addressText.setTypeface(null, Typeface.NORMAL);
             }
             holder.addressText.setText(address);
-            // 10, 11 and 12 match BluetoothDevice's none, bonding and bonded states. Any other
-            // value leaves the recycled row's previous bond text.
+            // Any other bond state leaves the recycled row's previous bond text.
             switch (device.getBondState()) {
-                case 10:
+                case BluetoothDevice.BOND_NONE:
                     holder.bondedText.setVisibility(View.INVISIBLE);
                     break;
-                case 11:
+                case BluetoothDevice.BOND_BONDING:
                     holder.bondedText.setText(R.string.bonding_state);
                     holder.bondedText.setVisibility(View.VISIBLE);
                     break;
-                case 12:
+                case BluetoothDevice.BOND_BONDED:
                     holder.bondedText.setText(R.string.bonded_state);
                     holder.bondedText.setVisibility(View.VISIBLE);
                     break;
             }
             int rssi = this.rssiMap.get(device).intValue();
-            holder.rssiText.setText(String.format("%s dBm", new Object[]{String.valueOf(rssi)}));
+            holder.rssiText.setText(String.format("%s dBm", String.valueOf(rssi)));
             // Bars by RSSI: -100 or lower gives 0, -99 to -86 gives 1, -85 to -71 gives 2, -70 to
             // -56 gives 3, and -55 or higher gives 4.
             if (rssi <= -100) {

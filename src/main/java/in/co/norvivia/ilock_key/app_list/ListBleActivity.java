@@ -19,8 +19,8 @@ import in.co.norvivia.ilock_key.R;
 public class ListBleActivity extends AppCompatActivity {
   public Fragment fragment;
   public FragmentManager manager;
-  public String deviceaddress = "",ilockId = "";
-  public String ActivityFrom = "";
+  public String deviceAddress = "",ilockId = "";
+  public String activityFrom = "";
 
   @Override
   public void onBackPressed() {
@@ -37,21 +37,21 @@ public class ListBleActivity extends AppCompatActivity {
     setContentView(R.layout.list_activity_ble);
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     if(getIntent().getExtras() != null) {
-      deviceaddress = getIntent().getStringExtra("deviceaddress");
+      deviceAddress = getIntent().getStringExtra("deviceaddress");
       ilockId = getIntent().getExtras().getString("ilockid");
-      ActivityFrom = getIntent().getExtras().getString("ActivityFrom");
+      activityFrom = getIntent().getExtras().getString("ActivityFrom");
     }else
       Toast.makeText(this, "Values Are Missing..", Toast.LENGTH_SHORT).show();
     // The same three values go to every fragment. Without extras they stay "", and getStringExtra
     // can still yield null when a key is absent.
     Bundle args = new Bundle();
-    args.putString("deviceaddress", deviceaddress);
+    args.putString("deviceaddress", deviceAddress);
     args.putString("ilockid", ilockId);
-    args.putString("ActivityFrom", ActivityFrom);
+    args.putString("ActivityFrom", activityFrom);
     // ActivityFrom selects the terminal fragment: "OTP" and "AUTO" each get their own, and
     // anything else, including null or a missing extra, opens LockTerminalFragment. Calling equals
     // on the literal keeps a null ActivityFrom from throwing.
-    if("OTP".equals(ActivityFrom) && !ActivityFrom.isEmpty())
+    if("OTP".equals(activityFrom) && !activityFrom.isEmpty())
     {
       manager = getSupportFragmentManager();
       fragment = manager.findFragmentByTag("OtpTerminalFragment");
@@ -63,7 +63,7 @@ public class ListBleActivity extends AppCompatActivity {
       FragmentTransaction transaction = manager.beginTransaction();
       transaction.add(R.id.content, fragment, "OtpTerminalFragment");
       transaction.commit();
-    }else if("AUTO".equals(ActivityFrom) && !ActivityFrom.isEmpty()){
+    }else if("AUTO".equals(activityFrom) && !activityFrom.isEmpty()){
       manager = getSupportFragmentManager();
       fragment = manager.findFragmentByTag("AutoTerminalFragment");
       if (fragment != null) return;

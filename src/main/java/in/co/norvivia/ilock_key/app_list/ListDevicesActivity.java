@@ -113,7 +113,7 @@ public class ListDevicesActivity extends AppCompatActivity implements AdapterVie
     public MyTextView scanButton;
     public AppCompatImageButton backButton;
     public String ilockId = "";
-    public String ActivityFrom = "";
+    public String activityFrom = "";
     public LinearLayout loadingView;
     public TextView loadingText;
     public static long lastBackPressTime;
@@ -159,7 +159,7 @@ public class ListDevicesActivity extends AppCompatActivity implements AdapterVie
         loadingText = (TextView)findViewById(R.id.text_view);
         if(getIntent().getExtras() != null) {
             ilockId = getIntent().getExtras().getString("ilockid");
-            ActivityFrom = getIntent().getExtras().getString("ActivityFrom");
+            activityFrom = getIntent().getExtras().getString("ActivityFrom");
         }else
             Toast.makeText(this, "Values Are Missing..", Toast.LENGTH_SHORT).show();
 
@@ -195,7 +195,7 @@ public class ListDevicesActivity extends AppCompatActivity implements AdapterVie
             Log.w(TAG, "Putting device " + String.valueOf(false));
             intent.putExtra("deviceaddress", device.getAddress());
             intent.putExtra("ilockid", ilockId);
-            intent.putExtra("ActivityFrom", ActivityFrom);
+            intent.putExtra("ActivityFrom", activityFrom);
             startActivity(intent);
             // The terminal activity receives the address, the id and the unchanged ActivityFrom,
             // and this list is closed, so back does not return here.

@@ -41,7 +41,6 @@ import app.db.DatabaseHelper;
 
 import in.co.norvivia.ilock_key.R;
 import in.co.norvivia.ilock_key.app_list.ListBleActivity;
-import in.co.norvivia.ilock_key.util.AppGradientTextView;
 import in.co.norvivia.ilock_key.util.MyTextView;
 
 import java.text.MessageFormat;
@@ -55,7 +54,7 @@ import java.util.HashMap;
  */
 public class OtpDevicesListActivity extends AppCompatActivity implements AdapterView.OnItemClickListener{
     public static final String TAG = OtpDevicesListActivity.class.getSimpleName();
-    public DatabaseHelper session;
+    public DatabaseHelper databaseHelper;
 
     public BluetoothAdapter bluetoothAdapter;
     public boolean scanning;
@@ -72,12 +71,12 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
     public ListView listView;
     public DeviceListAdapter adapter;
 
-    public TextView statusText;
+    public TextView loadingText;
     public LinearLayout loadingView;
 
     public AppCompatImageButton backButton;
     public MyTextView scanButton;
-    public String displayId = "";
+    public String foundLockId = "";
     public String ilockId = "", activityFrom = "";
     /**
      * Counts starts so only the first one skips the 500 ms delay.
@@ -98,7 +97,6 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
         super.onCreate(savedInstanceState);
         setContentView(R.layout.otp_auto_activity_devices);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        AppGradientTextView mt = findViewById(R.id.texts);
 
         // Use this check to determine whether BLE is supported on the device. Then
         // you can selectively disable BLE-related features.
@@ -123,10 +121,10 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
         if (getIntent().getExtras() != null) {
             ilockId = getIntent().getExtras().getString("ilockid");
             activityFrom = getIntent().getExtras().getString("ActivityFrom");
-            // Every "IL" in the ID is removed for display, e.g. "IL880" shows as "880".
-            displayId = ilockId.replaceAll("IL", "");
-            session = new DatabaseHelper(this);
-            HashMap<String, String> user = session.getInsertUserData();
+            // Every "IL" in the ID is removed, e.g. "IL880" becomes "880".
+            foundLockId = ilockId.replaceAll("IL", "");
+            databaseHelper = new DatabaseHelper(this);
+            HashMap<String, String> user = databaseHelper.getInsertUserData();
             if(user.size() > 0) {
                 String token = user.get("token");
             }
@@ -152,19 +150,19 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
                 onBackPressed();
             }
         });
-        statusText = (TextView) findViewById(R.id.text_view);
+        loadingText = (TextView) findViewById(R.id.text_view);
         loadingView = (LinearLayout) findViewById(R.id.loadingview);
 
-        TextView appname = findViewById(R.id.appname);
-        appname.setText(MessageFormat.format("ILock-{0}", activityFrom));
+        TextView appNameText = findViewById(R.id.appname);
+        appNameText.setText(MessageFormat.format("ILock-{0}", activityFrom));
 
-        TextView ilockNo = findViewById(R.id.ilockid);
+        TextView ilockIdText = findViewById(R.id.ilockid);
         // Without an ID the label is hidden and the scan lists all "IL" devices instead of
         // auto-selecting one.
         if (!ilockId.equals("")) {
-            ilockNo.setText(MessageFormat.format("ILock ID-{0}", ilockId));
+            ilockIdText.setText(MessageFormat.format("ILock ID-{0}", ilockId));
         } else {
-            ilockNo.setVisibility(View.GONE);
+            ilockIdText.setVisibility(View.GONE);
         }
 
         // Initializes a Bluetooth adapter.  For API level 18 and above, get a reference to
@@ -184,7 +182,7 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
     }
 
     @Override
-    public void onItemClick(AdapterView<?> l, View v, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         // Guards against a position beyond the current list size.
         if (adapter.getCount() > position) {
             Log.d(TAG, "onListItemClick");
@@ -194,7 +192,7 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
                 bluetoothAdapter.stopLeScan(scanCallback);
                 scanning = false;
             }
-            displayId = info.getName().replaceAll("IL", "");
+            foundLockId = info.getName().replaceAll("IL", "");
             // After 1000 ms the device address, stripped ID and caller name are passed on and this
             // screen closes.
             new Handler().postDelayed(new Runnable() {
@@ -203,7 +201,7 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
                     Intent i = new Intent(OtpDevicesListActivity.this, ListBleActivity.class);
                     Log.w(TAG, "Putting device " + (info == null));
                     i.putExtra("deviceaddress", info.getAddress());
-                    i.putExtra("ilockid", displayId);
+                    i.putExtra("ilockid", foundLockId);
                     i.putExtra("ActivityFrom", activityFrom);
                     startActivity(i);
                     finish();
@@ -260,12 +258,12 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
                         255);
             }
             loadingView.setVisibility(View.VISIBLE);
-            statusText.setVisibility(View.VISIBLE);
+            loadingText.setVisibility(View.VISIBLE);
 
             scanButton.setText(R.string.menu_stop);
         } else {
             scanButton.setText(R.string.menu_scan);
-            statusText.setVisibility(View.INVISIBLE);
+            loadingText.setVisibility(View.INVISIBLE);
             loadingView.setVisibility(View.INVISIBLE);
             // The flag is cleared before stopping so a pending timeout does nothing.
             this.scanning = false;
@@ -401,10 +399,10 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
 
         @SuppressLint("SetTextI18n")
         @Override
-        public View getView(final int i, View view, ViewGroup viewGroup) {
+        public View getView(final int position, View view, ViewGroup viewGroup) {
             ViewHolder viewHolder;
             // General ListView optimization code.
-            final BluetoothDeviceInfo device = devices.get(i);
+            final BluetoothDeviceInfo device = devices.get(position);
 
             if (view == null) {
                 view = inflater.inflate(R.layout.otp_auto_listitem_device, null);
@@ -420,7 +418,7 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
             }
             // The listener is attached on every bind, not just on inflation, because automatic
             // selection clicks a freshly inflated view.
-            view.setOnClickListener(new OtpItemClickListener(this, view, i));
+            view.setOnClickListener(new OtpItemClickListener(this, view, position));
             final String deviceName = device.getName();
             final String deviceAddress = device.getAddress();
             // A null or empty name hides the name field but keeps its space in the row.
@@ -496,14 +494,14 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
                                 // uppercase, so a mixed-case ID only matches if the advertised
                                 // name uses that same mixed case.
                                 if (bluetoothDevice.getName().contains(ilockId.toLowerCase()) || bluetoothDevice.getName().contains(ilockId.toUpperCase())) {
-                                    displayId = bluetoothDevice.getName();
+                                    foundLockId = bluetoothDevice.getName();
                                     adapter.addOrUpdateDevice(new BluetoothDeviceInfoImpl(bluetoothDevice), rssi);
                                     if (scanning) {
                                         bluetoothAdapter.stopLeScan(scanCallback);
                                         scanning = false;
                                     }
-                                    displayId = bluetoothDevice.getName().replaceAll("IL", "");
-                                    android.util.Log.w(TAG, " ilockid -- " + displayId);
+                                    foundLockId = bluetoothDevice.getName().replaceAll("IL", "");
+                                    android.util.Log.w(TAG, " ilockid -- " + foundLockId);
                                     if (adapter.getCount() > 0) {
                                         // autoSelectCount keeps the automatic click to the first
                                         // match only; later callbacks still add rows but do not
@@ -521,9 +519,9 @@ public class OtpDevicesListActivity extends AppCompatActivity implements Adapter
                                 // is listed; replaceAll strips every "IL", e.g. "IL12IL3" becomes
                                 // "123".
                                 if (bluetoothDevice.getName().startsWith("IL")) {
-                                    displayId = bluetoothDevice.getName().replaceAll("IL", "");
+                                    foundLockId = bluetoothDevice.getName().replaceAll("IL", "");
                                     adapter.addOrUpdateDevice(new BluetoothDeviceInfoImpl(bluetoothDevice), rssi);
-                                    android.util.Log.w(TAG, " ilockid - " + displayId);
+                                    android.util.Log.w(TAG, " ilockid - " + foundLockId);
                                 }
                             }
                         }

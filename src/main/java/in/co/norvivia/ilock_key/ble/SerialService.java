@@ -25,7 +25,7 @@ public class SerialService extends Service implements SerialListener {
     }
 
     public final IBinder binder = new LocalBinder();
-    public final Handler mainLooper = new Handler(Looper.getMainLooper());
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ArrayList<Runnable> queue = new ArrayList<>();
     public SerialListener listener;
     public boolean connected;
@@ -93,7 +93,7 @@ public class SerialService extends Service implements SerialListener {
     }
 
     public void deliver(final Runnable event) {
-        mainLooper.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (!connected)
