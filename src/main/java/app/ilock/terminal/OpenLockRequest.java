@@ -11,7 +11,7 @@ public class OpenLockRequest extends StringRequest {
     public final String lockId;
     public final String token;
 
-    public OpenLockRequest( TerminalFragment activity, int method, String url, Response.Listener listener, Response.ErrorListener errorListener, String id, String t) {
+    public OpenLockRequest( TerminalFragment terminal, int method, String url, Response.Listener listener, Response.ErrorListener errorListener, String id, String t) {
         super(method, url, listener, errorListener);
         lockId = id;
         token  = t;

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
@@ -29,6 +30,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.google.common.primitives.Bytes;
 
@@ -75,7 +77,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
     public LinearLayout loadingLayout;
     public Activity activity;
     public View rootView;
-    public DatabaseHelper sessionStore;
+    public DatabaseHelper dbHelper;
     public SerialService serialService;
     public SerialConnector bleLink;
     public LoadingDialog loadingDialog;
@@ -93,7 +95,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
     public int retryCount = 0;
     public byte[] keySeed;
     public int keyLength;
-    public byte[] passwordKey;
+    public byte[] aesKey;
     public int dataLength;
     public byte[] plainData;
     public byte[] encryptedData;
@@ -108,18 +110,18 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
     }
 
     //Bluetooth Connect
-    public static void retryConnect(TerminalFragment myalias) {
+    public static void retryConnect(TerminalFragment terminal) {
         try {
             Handler handler = new Handler();
-            handler.postDelayed(new BluetoothConnectRunnable(myalias), 500);
+            handler.postDelayed(new BluetoothConnectRunnable(terminal), 500);
         } catch (Exception e) {
-            myalias.onConnectionFailed(e);
+            terminal.onConnectionFailed(e);
         }
     }
 
     public static void sendCommand(TerminalFragment terminalFragment, String str) {
         if (terminalFragment.connectionState != ConnectionState.True) {
-            Toast.makeText(terminalFragment.activity, "not connected", 0).show();
+            Toast.makeText(terminalFragment.activity, "not connected", Toast.LENGTH_SHORT).show();
             return;
         }
         try {
@@ -133,9 +135,9 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
     }
 
     // Encryption and conversion helpers
-    public final byte[] encryptCommand(String str) {
+    public final byte[] encryptCommand(String command) {
         try {
-            String stringToHex = stringToHex(str);
+            String stringToHex = stringToHex(command);
             appendStatus("HexString= " + stringToHex);
             plainData = hexToBytes(stringToHex);
             Log.e(TAG + " encrypt ", ",test");
@@ -144,10 +146,10 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             byte[] copyOf = Arrays.copyOf(plainData, dataLength);
             Log.e(TAG + " encrypt ", " ,TOTALDATALENGTH=" + dataLength);
 
-            byte[] copyOf2 = Arrays.copyOf(passwordKey, 16);
-            SecretKeySpec secretKeySpec = new SecretKeySpec(passwordKey, "AES");
+            Arrays.copyOf(aesKey, 16);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(aesKey, "AES");
             Cipher instance = Cipher.getInstance("AES/ECB/NoPadding");
-            instance.init(1, secretKeySpec);
+            instance.init(Cipher.ENCRYPT_MODE, secretKeySpec);
             byte[] doFinal = instance.doFinal(copyOf);
             Log.e(TAG + " encrypt ", ",encData =" + bytesToDigits(doFinal));
 
@@ -217,9 +219,9 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         return sb;
     }
 
-    public final void appendStatus(String str1) {
-        SpannableStringBuilder spn = new SpannableStringBuilder(str1 + '\n');
-        spn.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorStatusText)), 0, spn.length(), 33);
+    public final void appendStatus(String text) {
+        SpannableStringBuilder spn = new SpannableStringBuilder(text + '\n');
+        spn.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorStatusText)), 0, spn.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         receiveText.append(spn);
     }
 
@@ -256,7 +258,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         }
 
         DatabaseHelper databaseHelper = new DatabaseHelper(this.activity);
-        this.sessionStore = databaseHelper;
+        this.dbHelper = databaseHelper;
         HashMap insertUserData = databaseHelper.getInsertUserData();
         if (insertUserData.size() > 0) {
             this.authToken = (String) insertUserData.get("token");
@@ -274,7 +276,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                 "<KEY_PART_2>" + this.lockSerial.charAt(0) + "<KEY_PART_3>" + this.lockSerial.charAt(3) +
                 "<KEY_PART_4>" + this.lockSerial.charAt(2) + "<KEY_PART_5>");
         this.keyLength = ((int) Math.ceil((double) (((float) this.keySeed.length) / 16.0f))) * 16;
-        this.passwordKey = Arrays.copyOf(this.keySeed, this.keyLength);
+        this.aesKey = Arrays.copyOf(this.keySeed, this.keyLength);
         Log.e(TAG + " encrypt ", " ,TOTALKEYLENGTH=" + this.keyLength);
         headerBytes[0] = 126;
         headerBytes[1] = 127;
@@ -295,43 +297,43 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
     @Override
     public void onDetach() {
         try {
-            this.activity.unbindService((ServiceConnection) this);
+            this.activity.unbindService(this);
         } catch (Exception e) {
         }
         super.onDetach();
     }
 
     @Override
-    public void onDataReceived(byte[] bArr) {
+    public void onDataReceived(byte[] data) {
         String decryptedData = null;
         try {
-            appendStatus("receive data= " + bytesToDigits(bArr));
-            byte[] bArr2;
-            if (Bytes.indexOf(bArr, headerBytes) == -1 && Bytes.indexOf(bArr, trailerBytes) == -1) {
-                bArr2 = bArr;
+            appendStatus("receive data= " + bytesToDigits(data));
+            byte[] filteredByteArray;
+            if (Bytes.indexOf(data, headerBytes) == -1 && Bytes.indexOf(data, trailerBytes) == -1) {
+                filteredByteArray = data;
             } else {
-                if (Bytes.indexOf(bArr, headerBytes) != -1 && Bytes.indexOf(bArr, trailerBytes) != -1) {
-                    bArr2 = Arrays.copyOfRange(bArr, 2, bArr.length - 2);
-                    Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(bArr2));
+                if (Bytes.indexOf(data, headerBytes) != -1 && Bytes.indexOf(data, trailerBytes) != -1) {
+                    filteredByteArray = Arrays.copyOfRange(data, 2, data.length - 2);
+                    Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(filteredByteArray));
                 } else {
-                    if (Bytes.indexOf(bArr, headerBytes) != -1) {
-                        bArr2 = Arrays.copyOfRange(bArr, 2, bArr.length);
-                        Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(bArr2));
+                    if (Bytes.indexOf(data, headerBytes) != -1) {
+                        filteredByteArray = Arrays.copyOfRange(data, 2, data.length);
+                        Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(filteredByteArray));
                     } else {
-                        bArr2 = bArr;
+                        filteredByteArray = data;
                     }
-                    if (Bytes.indexOf(bArr, trailerBytes) != -1) {
-                        bArr2 = Arrays.copyOfRange(bArr2, 0, bArr2.length - 2);
-                        Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(bArr2));
+                    if (Bytes.indexOf(data, trailerBytes) != -1) {
+                        filteredByteArray = Arrays.copyOfRange(filteredByteArray, 0, filteredByteArray.length - 2);
+                        Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + bytesToDigits(filteredByteArray));
                     }
                 }
                 Log.e(TAG + " encrypt ", ",Bytes.indexOf(resulten, first2byte)=" + Bytes.indexOf(this.encryptedData, this.headerBytes) + " ,Bytes.indexOf(resulten, lase2byte)=" + Bytes.indexOf(this.encryptedData, this.trailerBytes));
             }
-            byte[] copyOf = Arrays.copyOf(passwordKey, 16);
-            SecretKeySpec secretKeySpec = new SecretKeySpec(passwordKey, "AES");
+            Arrays.copyOf(aesKey, 16);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(aesKey, "AES");
             Cipher instance = Cipher.getInstance("AES/ECB/NoPadding");
-            instance.init(2, secretKeySpec);
-            byte[] doFinal = instance.doFinal(bArr2);
+            instance.init(Cipher.DECRYPT_MODE, secretKeySpec);
+            byte[] doFinal = instance.doFinal(filteredByteArray);
             appendStatus("decData= " + bytesToDigits(doFinal));
             byte[] decryptedString = new String(doFinal, StandardCharsets.ISO_8859_1).replaceAll("\\x00{4,}", "").getBytes(StandardCharsets.ISO_8859_1);
             Log.e(TAG + " encrypt ", "decryptedString=" + bytesToDigits(decryptedString));
@@ -355,15 +357,12 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             return;
         }
 
-        String re = decryptedData.replaceAll("~", "");
-        String re2 = re.replaceAll("!", "");
-        String re3 = re2.trim();
-        String re4 = re3.replaceAll(" ", "");
-        re4.replaceAll("\\s+", " ");
+        String receiveString = decryptedData.replaceAll("~", "").replaceAll("!", "").trim().replaceAll(" ", "");
+        receiveString.replaceAll("\\s+", " ");
 
-        if (re4.isEmpty() || re4.length() >= 19 || !TextUtils.isDigitsOnly(re4)) {
-            this.receiveText.append(new String(bArr));
-            if (re4.contains("*527#OL;OpenLock;OK")) {
+        if (receiveString.isEmpty() || receiveString.length() >= 19 || !TextUtils.isDigitsOnly(receiveString)) {
+            this.receiveText.append(new String(data));
+            if (receiveString.contains("*527#OL;OpenLock;OK")) {
                 this.lockStatusText.setText("State- Open");
                 Button button = this.sendOpenButton;
                 if (button != null) {
@@ -371,29 +370,28 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                 }
                 Glide.with(this.activity).load(getResources().getDrawable(R.drawable.open)).into(this.logoView);
                 Toast.makeText(this.activity, "Open Success", Toast.LENGTH_SHORT).show();
-                TerminalFragment terminalFragment2 = TerminalFragment.this;
                 try {
-                    terminalFragment2.sessionStore = new DatabaseHelper(terminalFragment2.activity);
-                    HashMap<String, String> openedLockDetails = terminalFragment2.sessionStore.getOpenedLockDetails();
-                    String ss = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+                    this.dbHelper = new DatabaseHelper(this.activity);
+                    HashMap<String, String> openedLockDetails = this.dbHelper.getOpenedLockDetails();
+                    String dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
                     JSONArray jSONArray = new JSONArray();
                     if (openedLockDetails.size() > 0) {
                         jSONArray = new JSONArray(openedLockDetails.get("openedlockdetails"));
                     }
                     JSONObject jSONObject = new JSONObject();
-                    jSONObject.put("imei", terminalFragment2.ilockId);
-                    jSONObject.put("auth", terminalFragment2.activityFrom);
-                    jSONObject.put("date_time", ss);
+                    jSONObject.put("imei", this.ilockId);
+                    jSONObject.put("auth", this.activityFrom);
+                    jSONObject.put("date_time", dateTime);
                     jSONArray.put(jSONObject);
-                    terminalFragment2.sessionStore.insertOpenedOrNot(jSONArray);
+                    this.dbHelper.insertOpenedOrNot(jSONArray);
                     Log.e(TAG, "  instertopenedlock " + jSONArray);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 new Handler().postDelayed(new ShowStatusRunnable(this), 500);
-            } else if (re4.startsWith("*527#OL;OpenLock;Inv")) {
+            } else if (receiveString.startsWith("*527#OL;OpenLock;Inv")) {
                 Toast.makeText(this.activity, "Invalid Password", Toast.LENGTH_SHORT).show();
-            } else if (re4.startsWith("*527#OL;OpenLock;Alr")) {
+            } else if (receiveString.startsWith("*527#OL;OpenLock;Alr")) {
                 this.lockStatusText.setText("State- Open");
                 Glide.with(this.activity).load(getResources().getDrawable(R.drawable.open)).into(this.logoView);
                 Button button2 = this.sendOpenButton;
@@ -402,10 +400,10 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                 }
                 Toast.makeText(this.activity, "Already Opened", Toast.LENGTH_SHORT).show();
                 new Handler().postDelayed(new UpdateStatusRunnable(this), 500);
-            } else if (re4.contains("K,1")) {
+            } else if (receiveString.contains("K,1")) {
                 Toast.makeText(this.activity, "Authorization FAILED... ", Toast.LENGTH_LONG).show();
                 new Handler().postDelayed(new ReconnectRunnable(this), 1000);
-            } else if (re4.contains("*527#OL;OpenLock;Fail")) {
+            } else if (receiveString.contains("*527#OL;OpenLock;Fail")) {
                 this.lockStatusText.setText("State- Open Fail");
                 Button button3 = this.sendOpenButton;
                 if (button3 != null) {
@@ -414,7 +412,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                 Toast.makeText(this.activity, "Open Fail", Toast.LENGTH_SHORT).show();
                 new Handler().postDelayed(new RetryAuthRunnable(this), 1000);
             }
-            String string = "Received Data: " + bArr.toString() + "Received Data String:" + new String(bArr);
+            String string = "Received Data: " + data.toString() + "Received Data String:" + new String(data);
             String str2 = TAG + " recive ,decimal";
             Log.e(str2, string);
             return;
@@ -424,40 +422,31 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         if (textView != null) {
             textView.setText("Verifying Connection...");
         }
-        long parseLong = Long.parseLong(re4);
-        long j = this.lockCode;
-        if (j > 0) {
-            handleLockState(parseLong, j);
+        long received = Long.parseLong(receiveString);
+        if (this.lockCode > 0) {
+            handleLockState(received, this.lockCode);
         } else {
             this.lockCode = Long.parseLong(this.lockSerial.replaceAll(":", ""), 16);
-            handleLockState(parseLong, this.lockCode);
+            handleLockState(received, this.lockCode);
         }
     }
 
-    public final void handleLockState(long parseLong, long j) {
+    public final void handleLockState(long received, long key) {
         String lockStatus;
-        String batteryLevel;
-        String lockId;
-        String str2 = String.valueOf(parseLong - j);
-        String str3 = "";
-        String str4 = str3;
-        String str5 = str4;
-        for (int i = 0; i < str2.length(); i++) {
+        String decoded = String.valueOf(received - key);
+        String stateDigit = "";
+        String lockId = "";
+        String batteryLevel = "";
+        for (int i = 0; i < decoded.length(); i++) {
             if (i == 0) {
-                str3 = String.valueOf(str2.charAt(i));
+                stateDigit = String.valueOf(decoded.charAt(i));
             } else if (i <= 3) {
-                StringBuilder sb = new StringBuilder();
-                sb.append(str5);
-                sb.append(String.valueOf(str2.charAt(i)));
-                str5 = sb.toString();
+                batteryLevel = batteryLevel + decoded.charAt(i);
             } else {
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append(str4);
-                sb2.append(String.valueOf(str2.charAt(i)));
-                str4 = sb2.toString();
+                lockId = lockId + decoded.charAt(i);
             }
         }
-        if (str3.equals("1")) {
+        if (stateDigit.equals("1")) {
             Toast.makeText(this.activity, "Already Opened", Toast.LENGTH_SHORT).show();
             Glide.with(this.activity).load(getResources().getDrawable(R.drawable.open)).into(this.logoView);
             Button button = this.sendOpenButton;
@@ -478,8 +467,6 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             }
             lockStatus = "Close ";
         }
-        batteryLevel = str5;
-        lockId = str4;
         if (this.ilockId.equals(lockId)) {
             appendStatus("ILockid- " + lockId);
             appendStatus("State- " + lockStatus);
@@ -487,7 +474,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             this.lockIdText.setText("ILockid- " + lockId);
             this.lockStatusText.setText("State- " + lockStatus);
             this.batteryText.setText("Battery- " + batteryLevel + " %");
-            this.loadingLayout.setVisibility(8);
+            this.loadingLayout.setVisibility(View.GONE);
         } else {
             AppGradientTextView textView = this.statusText;
             if (textView != null) {
@@ -501,7 +488,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             }, 2000);
         }
         StringBuilder sb3 = new StringBuilder();
-        sb3.append(str2);
+        sb3.append(decoded);
         sb3.append(",");
         sb3.append(lockStatus);
         String str6 = ",";
@@ -569,7 +556,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                 terminalFragment.loadingDialog.dialog.show();
                 terminalFragment.loadingDialog.getInfoText().setText("Requesting Authorization...");
 
-                OpenLockRequest strRequest = new OpenLockRequest(terminalFragment, 1, "http://server.example/api/Open/Index.php", new OpenLockResponseListener(terminalFragment),
+                OpenLockRequest strRequest = new OpenLockRequest(terminalFragment, Request.Method.POST, "http://server.example/api/Open/Index.php", new OpenLockResponseListener(terminalFragment),
                         new OpenLockErrorListener(terminalFragment), terminalFragment.ilockId, terminalFragment.authToken);
 
                 strRequest.setRetryPolicy(new DefaultRetryPolicy(25000 * 3, 1, 1.0f));
@@ -691,13 +678,12 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                     if (statusTxt != null) {
                         statusTxt.setText("Verifying Connection...");
                     }
-                    String str2 = TerminalFragment.this.lockSerial;
                     String mobileNo;
                     if (!TerminalFragment.this.mobileNumber.equals("")) {
                         mobileNo = TerminalFragment.this.mobileNumber;
                     } else {
-                        TerminalFragment.this.sessionStore = new DatabaseHelper(TerminalFragment.this.activity);
-                        HashMap<String, String> loginDetails = TerminalFragment.this.sessionStore.getLoginUser();
+                        TerminalFragment.this.dbHelper = new DatabaseHelper(TerminalFragment.this.activity);
+                        HashMap<String, String> loginDetails = TerminalFragment.this.dbHelper.getLoginUser();
                         if (loginDetails.size() > 0) {
                             mobileNo = loginDetails.get("mobile");
                             TerminalFragment terminalFragment = TerminalFragment.this;
@@ -708,15 +694,14 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                         }
                     }
 
-                    String lockNo2 = TerminalFragment.this.ilockId;
-                    TerminalFragment.this.lockCode = Long.parseLong(str2.replaceAll(":", ""), 16);
-                    String num = String.valueOf(TerminalFragment.this.lockCode + Long.parseLong(mobileNo.trim()));
-                    String userId = String.valueOf(TerminalFragment.this.lockCode + Long.parseLong(lockNo2.trim()));
-                    String temp = userId + num;
-                    TerminalFragment.this.encryptedData = TerminalFragment.this.encryptCommand("~" + temp + "!");
+                    TerminalFragment.this.lockCode = Long.parseLong(TerminalFragment.this.lockSerial.replaceAll(":", ""), 16);
+                    String mobilePart = String.valueOf(TerminalFragment.this.lockCode + Long.parseLong(mobileNo.trim()));
+                    String lockIdPart = String.valueOf(TerminalFragment.this.lockCode + Long.parseLong(TerminalFragment.this.ilockId.trim()));
+                    String verifyCode = lockIdPart + mobilePart;
+                    TerminalFragment.this.encryptedData = TerminalFragment.this.encryptCommand("~" + verifyCode + "!");
                     Log.e(TAG + " encrypt ", ",encryptedString=" + TerminalFragment.this.bytesToDigits(TerminalFragment.this.encryptedData));
                     SpannableStringBuilder spn = new SpannableStringBuilder(TerminalFragment.this.bytesToDigits(TerminalFragment.this.encryptedData));
-                    spn.setSpan(new ForegroundColorSpan(TerminalFragment.this.getResources().getColor(R.color.informationPrimaryDark)), 0, spn.length(), 33);
+                    spn.setSpan(new ForegroundColorSpan(TerminalFragment.this.getResources().getColor(R.color.informationPrimaryDark)), 0, spn.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     TerminalFragment.this.receiveText.append(spn);
                     TerminalFragment.this.bleLink.write(TerminalFragment.this.encryptedData);
                 } catch (Exception e2) {

@@ -52,7 +52,7 @@ public class AutoTerminalTest {
                 .putExtra("ilockid", id).putExtra("ActivityFrom", "AUTO");
         TerminalFragment terminal = (TerminalFragment) Robolectric.buildActivity(ListBleActivity.class, intent)
                 .setup().get().getSupportFragmentManager().findFragmentByTag("AutoTerminalFragment");
-        lock.setKey(terminal.passwordKey);
+        lock.setKey(terminal.aesKey);
         waitFor(() -> terminal.batteryText.getText().toString().equals("Battery- 085 %"));
         assertEquals("State- Close ", terminal.lockStatusText.getText().toString());
         assertEquals("ILockid- " + id.split("_")[0], terminal.lockIdText.getText().toString());
@@ -84,7 +84,7 @@ public class AutoTerminalTest {
         waitFor(() -> "Open Success".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(lock.isOpen());
         assertEquals("State- Open", terminal.lockStatusText.getText().toString());
-        JSONObject opened = new JSONArray(terminal.sessionStore.getOpenedLockDetails().get("openedlockdetails"))
+        JSONObject opened = new JSONArray(terminal.dbHelper.getOpenedLockDetails().get("openedlockdetails"))
                 .getJSONObject(0);
         assertEquals("880123", opened.getString("imei"));
         assertEquals("AUTO", opened.getString("auth"));
@@ -105,7 +105,7 @@ public class AutoTerminalTest {
         assertFalse(terminal.sendOpenButton.isEnabled());
         waitFor(() -> terminal.activity.isFinishing());
         assertFalse(lock.isOpen());
-        assertTrue(terminal.sessionStore.getOpenedLockDetails().isEmpty());
+        assertTrue(terminal.dbHelper.getOpenedLockDetails().isEmpty());
     }
 
     @Test
