@@ -11,10 +11,10 @@ import java.io.IOException;
 
 // For bluetooth connectivity
 public class OtpBluetoothConnectRunnable implements Runnable {
-    public final OtpTerminalFragment activity;
+    public final OtpTerminalFragment fragment;
 
     public OtpBluetoothConnectRunnable( OtpTerminalFragment act ) {
-        activity = act;
+        fragment = act;
     }
 
     @Override
@@ -22,28 +22,28 @@ public class OtpBluetoothConnectRunnable implements Runnable {
         try {
             // deviceAddress must be a valid Bluetooth address; otherwise getRemoteDevice throws
             // IllegalArgumentException.
-            BluetoothDevice bleDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice( activity.deviceAddress );
+            BluetoothDevice bleDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice( fragment.deviceAddress );
             String deviceName;
             if( bleDevice.getName() != null )
                 deviceName = bleDevice.getName();
             else
                 deviceName = bleDevice.getAddress();
 
-            activity.appendStatus( "connecting..." );
+            fragment.appendStatus( "connecting..." );
 
             // State and listener are set before connect() is called, so the service reports to
             // this fragment from the start.
-            activity.connected_control = OtpTerminalFragment.Connected.Pending;
-            activity.bleWriter = new SerialConnector();
+            fragment.connectionState = OtpTerminalFragment.Connected.Pending;
+            fragment.bleWriter = new SerialConnector();
             // Pass the reference of OtpTerminalFragment object as a hanlder
-            SerialService service = activity.service;
-            service.listener = activity;
+            SerialService service = fragment.service;
+            service.listener = fragment;
             service.connected = true;
             // Passes the fragment's activity as the first argument.
-            activity.bleWriter.connect( activity.activity, service, bleDevice );
+            fragment.bleWriter.connect( fragment.activity, service, bleDevice );
         } catch( IOException e ) {
             // A connect IOException is reported the same way as a failed delayed post.
-            activity.onConnectionFailed( e );
+            fragment.onConnectionFailed( e );
         }
     }
 }

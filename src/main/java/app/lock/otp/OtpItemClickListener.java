@@ -6,7 +6,7 @@ import in.co.norvivia.ilock_key.app_otp.OtpDevicesListActivity;
 
 // Otp Devices List Item Click Listener
 final public class OtpItemClickListener implements View.OnClickListener {
-    public final OtpDevicesListActivity.DeviceListAdapter holder; // отдельно сохраняем вью и позицию
+    public final OtpDevicesListActivity.DeviceListAdapter adapter; // отдельно сохраняем вью и позицию
     public final View                                     view;
     public final int                                      position;
 
@@ -14,7 +14,7 @@ final public class OtpItemClickListener implements View.OnClickListener {
      * Keeps the row view and position from bind time.
      */
     public OtpItemClickListener( OtpDevicesListActivity.DeviceListAdapter adapter, View v, int pos ) {
-        holder   = adapter;
+        this.adapter = adapter;
         view     = v;
         position = pos;
     }
@@ -23,6 +23,6 @@ final public class OtpItemClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Uses the stored view and position, not v. The position doubles as the id, and the parent
         // is null.
-        holder.activity.onItemClick( null, view, position, position );
+        adapter.activity.onItemClick( null, view, position, position );
     }
 }

@@ -80,12 +80,12 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
     public Button btn_listen, sendOpenButton;
     public SerialConnector bleWriter;
     public boolean initialStart = true;
-    public Connected connected_control = Connected.False;
+    public Connected connectionState = Connected.False;
     public byte[] hexPassword, dataBytes, encryptedPacket, aesKey;
     public int keyLength, dataLength;
 
     public String ilockid = "", mobile = "", activity_from = "", remote_password = "";
-    public DatabaseHelper prefsStore;
+    public DatabaseHelper dbHelper;
 
     public String msg_disabled = "";
     public boolean no_permission = false;
@@ -94,17 +94,17 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
 
     public Toast toast;
 
-    public Handler receiveDatCounting = new Handler(), verifyDatCounting = new Handler();
+    public Handler receiveHandler = new Handler(), verifyHandler = new Handler();
 
     public int count = 0;
 
     public int plus_timer = 1;
-    public long TimeOfToken = 0;
+    public long lockCode = 0;
     public int retryCount = 0;
 
     public String dist = "", locktype = "", text1_str = "";
     // frame markers put before and after every encrypted packet
-    public byte[] first2byte = new byte[2], lase2byte = new byte[2];
+    public byte[] headerBytes = new byte[2], trailerBytes = new byte[2];
 
     @Override
     public void onAttach(@NonNull Activity activity) {
@@ -145,14 +145,14 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
 
         Log.e(TAG + " encrypt ", ",TOTALKEYLENGTH=" + keyLength);
 
-        first2byte[0] = 0x7E; //~
-        first2byte[1] = 0x7F;
-        lase2byte[0] = 0x7A;
-        lase2byte[1] = 0x7B;
-        Log.e(TAG + " encrypt ", ",first2byte=" + toDecimalString(first2byte) + " ,lase2byte=" + toDecimalString(lase2byte));
+        headerBytes[0] = 0x7E; //~
+        headerBytes[1] = 0x7F;
+        trailerBytes[0] = 0x7A;
+        trailerBytes[1] = 0x7B;
+        Log.e(TAG + " encrypt ", ",first2byte=" + toDecimalString(headerBytes) + " ,lase2byte=" + toDecimalString(trailerBytes));
 
-        prefsStore = new DatabaseHelper(activity);
-        HashMap<String, String> user = prefsStore.getInsertUserData();
+        dbHelper = new DatabaseHelper(activity);
+        HashMap<String, String> user = dbHelper.getInsertUserData();
         if (user.size() > 0) {
             String token = user.get("token");
             String lock_status = user.get("l_status");
@@ -200,10 +200,10 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
     @Override
     public void onDestroy() {
         try {
-            if (connected_control != Connected.False)
+            if (connectionState != Connected.False)
                 disconnect();
             activity.stopService(new Intent(activity, SerialService.class));
-            verifyDatCounting.removeCallbacksAndMessages(null);
+            verifyHandler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
         }
         super.onDestroy();
@@ -323,7 +323,7 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
 
     public void disconnect() {
         try {
-            connected_control = Connected.False;
+            connectionState = Connected.False;
             if (msg_disabled.equals("You Don't Have Permission!") || msg_disabled.equals("Master account disabled the remote password authentication!")) {
                 no_permission = true;
                 access_denied = true;
@@ -353,11 +353,11 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
                 @Override
                 public void run() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        if (receiveDatCounting.hasCallbacks(null)) {
-                            receiveDatCounting.removeCallbacks(null);
+                        if (receiveHandler.hasCallbacks(null)) {
+                            receiveHandler.removeCallbacks(null);
                         }
                     } else {
-                        receiveDatCounting.removeCallbacks(null);
+                        receiveHandler.removeCallbacks(null);
                     }
                     toast = Toast.makeText(activity, msg_disabled, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.TOP, 0, 200);
@@ -381,7 +381,7 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
     }
 
     public static void sendCommand(OtpTerminalFragment fragment, String str) {
-        if (fragment.connected_control != Connected.True) {
+        if (fragment.connectionState != Connected.True) {
             Toast.makeText(fragment.activity, "not connected", Toast.LENGTH_SHORT).show();
         } else {
 
@@ -398,12 +398,12 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
         }
     }
 
-    public final StringBuilder toDecimalString(byte[] first2byte) {
-        StringBuilder digestOfPasswordString = new StringBuilder();
-        for (byte anotherByte : first2byte) {
-            digestOfPasswordString.append(anotherByte);
+    public final StringBuilder toDecimalString(byte[] bytes) {
+        StringBuilder digits = new StringBuilder();
+        for (byte anotherByte : bytes) {
+            digits.append(anotherByte);
         }
-        return digestOfPasswordString;
+        return digits;
     }
 
 
@@ -420,7 +420,7 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
     public void onConnected() {
         appendStatus("connected");
 
-        connected_control = Connected.True;
+        connectionState = Connected.True;
 
         if (connected != null) {
             connected.setText("BLE Connected");
@@ -429,8 +429,8 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
         if (statusText != null) {
             statusText.setText("BLE Connected...");
         }
-        prefsStore = new DatabaseHelper(activity);
-        HashMap<String, String> user = prefsStore.getInsertUserData();
+        dbHelper = new DatabaseHelper(activity);
+        HashMap<String, String> user = dbHelper.getInsertUserData();
         if (user.size() > 0) {
             String token = user.get("token");
             String lock_status = user.get("l_status");
@@ -496,7 +496,7 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
             }
         }
 
-        verifyDatCounting.postDelayed(new Runnable() {
+        verifyHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (no_permission && access_denied) {
@@ -506,14 +506,12 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
                     if (statusText != null) {
                         statusText.setText("Verifying Connection...");
                     }
-                    String lock_occurrence;
-                    String locationCode = loc_number;
                     String mobile_string;
                     if (!mobile.equals("")) {
                         mobile_string = mobile;
                     } else {
-                        prefsStore = new DatabaseHelper(activity);
-                        HashMap<String, String> user_set = prefsStore.getLoginUser();
+                        dbHelper = new DatabaseHelper(activity);
+                        HashMap<String, String> user_set = dbHelper.getLoginUser();
                         if (user_set.size() > 0) {
                             mobile_string = user_set.get("mobile");
                             mobile = mobile_string;
@@ -523,12 +521,10 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
                     }
 
 
-                    String ilockid_string = ilockid;
-                    TimeOfToken = Long.parseLong(locationCode.replaceAll(":", ""), 16);
-                    lock_occurrence = String.valueOf(Long.parseLong(mobile_string.trim()) + TimeOfToken);
-                    String lowBatt = lock_occurrence;
-                    String lock_occurrence_result = String.valueOf((TimeOfToken + Long.parseLong(ilockid_string.trim()))) + lowBatt;
-                    String str = "~" + lock_occurrence_result + "!";
+                    lockCode = Long.parseLong(loc_number.replaceAll(":", ""), 16);
+                    String mobileCode = String.valueOf(Long.parseLong(mobile_string.trim()) + lockCode);
+                    String handshake = String.valueOf((lockCode + Long.parseLong(ilockid.trim()))) + mobileCode;
+                    String str = "~" + handshake + "!";
 
                     encryptedPacket = encryptCommand(str);
 
@@ -556,23 +552,23 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
         try {
             appendStatus("receive data= " + toDecimalString(data));
 
-            if ( ((Bytes.indexOf(data,first2byte))!= -1) || ((Bytes.indexOf(data,lase2byte))!= -1) ) {
+            if ( ((Bytes.indexOf(data,headerBytes))!= -1) || ((Bytes.indexOf(data,trailerBytes))!= -1) ) {
 
-                if ( ((Bytes.indexOf(data,first2byte))!= -1)  &&  ((Bytes.indexOf(data,lase2byte))!= -1) ) {
+                if ( ((Bytes.indexOf(data,headerBytes))!= -1)  &&  ((Bytes.indexOf(data,trailerBytes))!= -1) ) {
                     dataEnc = (Arrays.copyOfRange(data,2,data.length-2));
                     Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + (toDecimalString(dataEnc)));
 
                 }else{
-                    if ((Bytes.indexOf(data,first2byte))!= -1) {
+                    if ((Bytes.indexOf(data,headerBytes))!= -1) {
                         dataEnc = (Arrays.copyOfRange(data, 2, data.length));
                         Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + (toDecimalString(dataEnc)));
                     }
-                    if ((Bytes.indexOf(data,lase2byte))!= -1) {
+                    if ((Bytes.indexOf(data,trailerBytes))!= -1) {
                         dataEnc = (Arrays.copyOfRange(dataEnc, 0, dataEnc.length-2));
                         Log.e(TAG + " encrypt ", ",filteredByteArray~!=" + (toDecimalString(dataEnc)));
                     }
                 }
-                Log.e(TAG + " encrypt " , ",Bytes.indexOf(resulten, first2byte)=" + Bytes.indexOf(encryptedPacket,first2byte) + " ,Bytes.indexOf(resulten, lase2byte)=" + Bytes.indexOf(encryptedPacket,lase2byte));
+                Log.e(TAG + " encrypt " , ",Bytes.indexOf(resulten, first2byte)=" + Bytes.indexOf(encryptedPacket,headerBytes) + " ,Bytes.indexOf(resulten, lase2byte)=" + Bytes.indexOf(encryptedPacket,trailerBytes));
 
             }
 
@@ -633,8 +629,8 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
                 Toast.makeText(activity, "Open Success", Toast.LENGTH_SHORT).show();
                 saveOpenedLock(this);
                 new Handler().postDelayed(new OtpRefreshRunnable(this), 2000);
-                prefsStore = new DatabaseHelper(activity);
-                HashMap<String, String> user = prefsStore.getInsertUserData();
+                dbHelper = new DatabaseHelper(activity);
+                HashMap<String, String> user = dbHelper.getInsertUserData();
                 if (user.size() > 0) {
                     String token = user.get("token");
                     String lock_status = user.get("l_status");
@@ -660,7 +656,7 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
                                         Log.i(TAG, " DBAccess imei pass" + imei_k);
                                     }
                                 }
-                                prefsStore.insertUserData(token, lock_status, remote_auth_type, remote_activity, expiry_date, mobile_name, result, login_user, mobile, remote_otp);
+                                dbHelper.insertUserData(token, lock_status, remote_auth_type, remote_activity, expiry_date, mobile_name, result, login_user, mobile, remote_otp);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -699,19 +695,19 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
                 statusText.setText("Verifying Connection...");
             }
 
-            long tmpCaL = Long.parseLong(resultByte);
+            long received = Long.parseLong(resultByte);
 
-            if(TimeOfToken > 0) {
-                openClose(tmpCaL,TimeOfToken);
+            if(lockCode > 0) {
+                handleLockState(received,lockCode);
             }else{
-                TimeOfToken = Long.parseLong(loc_number.replaceAll(":", ""), 16);
-                openClose(tmpCaL,TimeOfToken);
+                lockCode = Long.parseLong(loc_number.replaceAll(":", ""), 16);
+                handleLockState(received,lockCode);
             }
         }
     }
 
     // the status reply minus the token gives: state digit, three battery digits, then the lock id
-    public final void openClose(long received, long token) {
+    public final void handleLockState(long received, long token) {
         String value = String.valueOf(received - token);
         String lockState = "";
         String lockIdPart = "";
@@ -906,26 +902,26 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
         return result.toString().contains("\"imei\":\"" + imei + "\"");
     }
 
-    public static void saveOpenedLock( OtpTerminalFragment userView) {
+    public static void saveOpenedLock( OtpTerminalFragment fragment) {
         try {
 
-            DatabaseHelper prefsStore = new DatabaseHelper(userView.activity);
-            userView.prefsStore = prefsStore;
-            HashMap<String, String> user = prefsStore.getOpenedLockDetails();
-            String sdd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+            DatabaseHelper dbHelper = new DatabaseHelper(fragment.activity);
+            fragment.dbHelper = dbHelper;
+            HashMap<String, String> user = dbHelper.getOpenedLockDetails();
+            String dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
             JSONArray jUsers;
             if (user.size() > 0) {
-                String imei = user.get("openedlockdetails");
-                jUsers = new JSONArray(imei);
+                String openedLocksJson = user.get("openedlockdetails");
+                jUsers = new JSONArray(openedLocksJson);
             } else {
                 jUsers = new JSONArray();
             }
             JSONObject jUser = new JSONObject();
-            jUser.put("imei", userView.ilockid);
-            jUser.put("auth", userView.activity_from);
-            jUser.put("date_time", sdd);
+            jUser.put("imei", fragment.ilockid);
+            jUser.put("auth", fragment.activity_from);
+            jUser.put("date_time", dateTime);
             jUsers.put(jUser);
-            userView.prefsStore.insertOpenedOrNot(jUsers);
+            fragment.dbHelper.insertOpenedOrNot(jUsers);
             Log.e(TAG, "  instertopenedlock " + jUsers);
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -933,9 +929,9 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
         }
     }
 
-    public final byte[] encryptCommand(String grate) {
+    public final byte[] encryptCommand(String command) {
         try {
-            String hexString = stringToHex(grate);
+            String hexString = stringToHex(command);
 
             appendStatus("HexString= " + hexString);
 
@@ -943,7 +939,7 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
 
             Log.e(TAG + " encrypt ", ",test");
             dataLength = (int) Math.ceil(dataBytes.length / 16f) * 16;
-            byte[] digestOfData  = Arrays.copyOf(dataBytes,dataLength);
+            byte[] paddedData  = Arrays.copyOf(dataBytes,dataLength);
             Log.e(TAG + " encrypt ", " ,TOTALDATALENGTH=" + dataLength);
 
             byte[] digestOfPassword = aesKey;
@@ -953,13 +949,13 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
 
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-            byte[] encData = cipher.doFinal(digestOfData);
+            byte[] encData = cipher.doFinal(paddedData);
             Log.e(TAG + " encrypt " , ",encData =" + toDecimalString(encData));
 
-            ByteBuffer byteBuffer = ByteBuffer.allocate(first2byte.length + encData.length + lase2byte.length);
-            byteBuffer.put(first2byte);
+            ByteBuffer byteBuffer = ByteBuffer.allocate(headerBytes.length + encData.length + trailerBytes.length);
+            byteBuffer.put(headerBytes);
             byteBuffer.put(encData);
-            byteBuffer.put(lase2byte);
+            byteBuffer.put(trailerBytes);
             encryptedPacket = byteBuffer.array();
 
             appendStatus("encData+2bytes= "  + toDecimalString(encryptedPacket));
@@ -978,7 +974,7 @@ public class OtpTerminalFragment extends Fragment implements ServiceConnection, 
         char[] chars = arg.toCharArray();
         StringBuffer hex = new StringBuffer();
         for(int i = 0; i < chars.length; i++){
-            hex.append(Integer.toHexString((int)chars[i]));
+            hex.append(Integer.toHexString(chars[i]));
         }
         return hex.toString();
     }
