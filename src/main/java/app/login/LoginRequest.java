@@ -17,13 +17,13 @@ public class LoginRequest extends StringRequest {
     public final String pin;
 
     public LoginRequest(BaseLoginActivity activity, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener,
-                        String keyword, String value, String keyword2, String value2, String p) {
+                        String name, String mobile, String loginType, String latLng, String pin) {
         super(method, url, listener, errorListener);
-        name = keyword;
-        mobile = value;
-        loginType = keyword2;
-        latLng = value2;
-        pin = p;
+        this.name = name;
+        this.mobile = mobile;
+        this.loginType = loginType;
+        this.latLng = latLng;
+        this.pin = pin;
     }
 
     @Override

@@ -11,9 +11,9 @@ public class RegisterRequest extends LoginRequest {
     public final String client;
 
     public RegisterRequest(BaseLoginActivity activity, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener,
-                           String keyword, String value, String keyword2, String value2, String p, String c) {
-        super(activity, method, url, listener, errorListener, keyword, value, keyword2, value2, p);
-        client = c;
+                           String name, String mobile, String loginType, String latLng, String pin, String client) {
+        super(activity, method, url, listener, errorListener, name, mobile, loginType, latLng, pin);
+        this.client = client;
     }
 
     @Override

@@ -12,9 +12,9 @@ import java.util.Map;
 public class ResendOtpRequest extends StringRequest {
     public final String token;
 
-    public ResendOtpRequest(BaseLoginActivity activity, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener, String t) {
+    public ResendOtpRequest(BaseLoginActivity activity, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener, String token) {
         super(method, url, listener, errorListener);
-        token = t;
+        this.token = token;
     }
 
     @Override

@@ -13,10 +13,10 @@ public class VerifyOtpRequest extends StringRequest {
     public final String otp;
     public final String token;
 
-    public VerifyOtpRequest(BaseLoginActivity activity, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener, String o, String t) {
+    public VerifyOtpRequest(BaseLoginActivity activity, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener, String otp, String token) {
         super(method, url, listener, errorListener);
-        otp = o;
-        token = t;
+        this.otp = otp;
+        this.token = token;
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.qrcode.handler;
 import android.app.Activity;
 
 public class ScanSuccessListener implements com.google.android.gms.tasks.OnSuccessListener {
-    public ScanSuccessListener(Activity captureActivity) {
+    public ScanSuccessListener(Activity activity) {
 
 
     }
@@ -11,6 +11,6 @@ public class ScanSuccessListener implements com.google.android.gms.tasks.OnSucce
     @Override
     public void onSuccess(Object obj) {
         // The cast throws ClassCastException unless the object has exactly this type.
-        com.google.android.gms.location.LocationSettingsResponse scanResult= (com.google.android.gms.location.LocationSettingsResponse) obj;
+        com.google.android.gms.location.LocationSettingsResponse response= (com.google.android.gms.location.LocationSettingsResponse) obj;
     }
 }

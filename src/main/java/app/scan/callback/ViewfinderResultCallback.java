@@ -14,9 +14,9 @@ public final class ViewfinderResultCallback
 {
   public final ViewfinderView viewfinderView;
   
-  public ViewfinderResultCallback(ViewfinderView paramViewfinderView)
+  public ViewfinderResultCallback(ViewfinderView viewfinderView)
   {
-    this.viewfinderView = paramViewfinderView;
+    this.viewfinderView = viewfinderView;
   }
   
   @Override

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * The permissions the login screen needs: the location sent with login and register.
  */
-public class RequiredPermissions extends c.g.a.a.a_2 {
+public class RequiredPermissions extends PermissionRequester {
     public final Activity activity;
 
     public RequiredPermissions(Activity activity) {
@@ -17,7 +17,7 @@ public class RequiredPermissions extends c.g.a.a.a_2 {
     }
 
     @Override
-    public List<String> b() {
+    public List<String> getPermissions() {
         List<String> permissionsList = new ArrayList<>();
         permissionsList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         permissionsList.add(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -46,6 +46,7 @@ import app.qrcode.handler.ScanSuccessListener;
 import app.login.RegisterErrorListener;
 import app.login.RegisterRequest;
 import app.login.RegisterResponseListener;
+import app.client.common.core.login.PermissionRequester;
 import app.client.common.core.login.RequiredPermissions;
 import app.login.ResendOtpErrorListener;
 import app.login.ResendOtpRequest;
@@ -84,7 +85,7 @@ public class BaseLoginActivity extends AppCompatActivity implements View.OnClick
     public LinearLayout loginLayout, otpLayout, registerLayout;
     public LocationManager locationManager;
     public TextView mobileText;
-    public c.g.a.a.a_2 apiClient;
+    public PermissionRequester permissionRequester;
     public String loginType = "0";
     public static long lastBackPressTime;
     public String buttonFrom = "";
@@ -105,8 +106,8 @@ public class BaseLoginActivity extends AppCompatActivity implements View.OnClick
                     data.getStringExtra("result");
                 }
                 if (resultCode == RESULT_CANCELED) {
-                    apiClient = new RequiredPermissions(BaseLoginActivity.this);
-                    apiClient.a(BaseLoginActivity.this);
+                    permissionRequester = new RequiredPermissions(BaseLoginActivity.this);
+                    permissionRequester.requestMissing(BaseLoginActivity.this);
                 }
                 break;
         }
@@ -147,7 +148,7 @@ public class BaseLoginActivity extends AppCompatActivity implements View.OnClick
                         BaseLoginActivity.this);
                 ResendOtpErrorListener resendErrorListener = new ResendOtpErrorListener(BaseLoginActivity.this);
                 ResendOtpRequest resendRequest = new ResendOtpRequest(BaseLoginActivity.this,
-                        1, url, resendListener, resendErrorListener, token);
+                        Request.Method.POST, url, resendListener, resendErrorListener, token);
                 resendRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(75000,
                         1,
                         1.0f));
@@ -163,7 +164,7 @@ public class BaseLoginActivity extends AppCompatActivity implements View.OnClick
                     VerifyOtpResponseListener verifyListener = new VerifyOtpResponseListener(BaseLoginActivity.this);
                     VerifyOtpErrorListener verifyErrorListener = new VerifyOtpErrorListener(BaseLoginActivity.this);
                     VerifyOtpRequest verifyRequest = new VerifyOtpRequest(BaseLoginActivity.this,
-                            1, url, verifyListener, verifyErrorListener,
+                            Request.Method.POST, url, verifyListener, verifyErrorListener,
                             otp, token);
                     verifyRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(75000,
                             1,
@@ -202,7 +203,7 @@ public class BaseLoginActivity extends AppCompatActivity implements View.OnClick
                         LoginResponseListener loginListener = new LoginResponseListener(BaseLoginActivity.this, loginPin);
                         LoginErrorListener loginErrorListener = new LoginErrorListener(BaseLoginActivity.this);
                         LoginRequest loginRequest = new LoginRequest(BaseLoginActivity.this,
-                                1, url, loginListener, loginErrorListener,
+                                Request.Method.POST, url, loginListener, loginErrorListener,
                                 keyword, value, keyword2, value2, pin);
                         loginRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(75000,
                                 1,
@@ -242,7 +243,7 @@ public class BaseLoginActivity extends AppCompatActivity implements View.OnClick
                         RegisterResponseListener registerListener = new RegisterResponseListener(BaseLoginActivity.this, registerPin);
                         RegisterErrorListener registerErrorListener = new RegisterErrorListener(BaseLoginActivity.this);
                         RegisterRequest registerRequest = new RegisterRequest(BaseLoginActivity.this,
-                                1, url, registerListener, registerErrorListener, keyword, value,
+                                Request.Method.POST, url, registerListener, registerErrorListener, keyword, value,
                                 keyword2, value2, pin, client);
                         registerRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(75000,
                                 1,
@@ -258,18 +259,18 @@ public class BaseLoginActivity extends AppCompatActivity implements View.OnClick
             case R.id.ibtn_reedit:
                 databaseHelper = new DatabaseHelper(BaseLoginActivity.this);
                 // Read which form (login or register) the user last submitted from
-                HashMap<String, String> button = new HashMap<>();
+                HashMap<String, String> lastForm = new HashMap<>();
                 SQLiteDatabase db = databaseHelper.getReadableDatabase();
                 Cursor cursor = db.rawQuery("select * from buttonfromdb", null);
                 cursor.moveToFirst();
                 if (cursor.getCount() > 0) {
-                    button.put("buttonfrom", cursor.getString(0));
+                    lastForm.put("buttonfrom", cursor.getString(0));
                 }
                 cursor.close();
                 db.close();
-                Log.d("DBAccess", "Fetching user from Sqlite: " + button.toString());
-                if (button.size() > 0) {
-                    buttonFrom = button.get("buttonfrom");
+                Log.d("DBAccess", "Fetching user from Sqlite: " + lastForm.toString());
+                if (lastForm.size() > 0) {
+                    buttonFrom = lastForm.get("buttonfrom");
                     if (buttonFrom.equals("register")) {
                         loginLayout.setVisibility(View.GONE);
                         registerLayout.setVisibility(View.VISIBLE);
@@ -290,11 +291,11 @@ public class BaseLoginActivity extends AppCompatActivity implements View.OnClick
         try {
             bindViews();
             databaseHelper = new DatabaseHelper(this);
-            HashMap<String, String> insertUser = databaseHelper.getInsertUserData();
-            if (insertUser.size() > 0) {
-                token = insertUser.get("token");
-                loginStatus = insertUser.get("l_status");
-                String imei = insertUser.get("imei");
+            HashMap<String, String> userData = databaseHelper.getInsertUserData();
+            if (userData.size() > 0) {
+                token = userData.get("token");
+                loginStatus = userData.get("l_status");
+                String imei = userData.get("imei");
 
                 JSONArray imeiArray = new JSONArray(imei);
                 JSONObject item = new JSONObject();
@@ -330,8 +331,8 @@ public class BaseLoginActivity extends AppCompatActivity implements View.OnClick
             ProgressView circularView = progressView;
             circularView.setStrokeColors(new int[]{initColor});
 
-            apiClient = new RequiredPermissions(this);
-            apiClient.a(this);
+            permissionRequester = new RequiredPermissions(this);
+            permissionRequester.requestMissing(this);
             location = getCurrentLocation();
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             View view = this.getCurrentFocus();
@@ -453,13 +454,13 @@ public class BaseLoginActivity extends AppCompatActivity implements View.OnClick
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             ArrayList<LocationRequest> locationRequests = new ArrayList<>();
             locationRequests.add(mLocationRequest);
-            LocationSettingsRequest builder = new LocationSettingsRequest.Builder().addAllLocationRequests(locationRequests).setAlwaysShow(false).build();
-            Task<LocationSettingsResponse> result = LocationServices.getSettingsClient(BaseLoginActivity.this).checkLocationSettings(builder);
+            LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder().addAllLocationRequests(locationRequests).setAlwaysShow(false).build();
+            Task<LocationSettingsResponse> settingsTask = LocationServices.getSettingsClient(BaseLoginActivity.this).checkLocationSettings(settingsRequest);
 
-            result.addOnSuccessListener(BaseLoginActivity.this,
+            settingsTask.addOnSuccessListener(BaseLoginActivity.this,
                     new ScanSuccessListener(BaseLoginActivity.this));
 
-            result.addOnFailureListener(BaseLoginActivity.this,
+            settingsTask.addOnFailureListener(BaseLoginActivity.this,
                     new ScanFailureListener(BaseLoginActivity.this));
         } else {
             // The network provider when it is on, else satellite location.

@@ -26,9 +26,9 @@ public class BaseLoginPinActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView( R.layout.activity_base_loginpin);
         databaseHelper = new DatabaseHelper(BaseLoginPinActivity.this);
-        HashMap<String, String> insertIms = databaseHelper.getInsertUserData();
-        if (insertIms.size() > 0) {
-            savedPin = insertIms.get("loginpin");
+        HashMap<String, String> userData = databaseHelper.getInsertUserData();
+        if (userData.size() > 0) {
+            savedPin = userData.get("loginpin");
         }
         pinEditText = findViewById(R.id.loginpin_edit_text);
         loginButton = findViewById(R.id.btn_login);

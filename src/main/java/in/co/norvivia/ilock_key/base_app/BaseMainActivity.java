@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.g.a.a.a_2;
+import app.client.common.core.login.PermissionRequester;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -53,7 +53,7 @@ public class BaseMainActivity extends AppCompatActivity {
     public String auth;
     public String loginPin = "";
     public DatabaseHelper localStore;
-    public a_2 permissionHelper;
+    public PermissionRequester permissionRequester;
     public TextView versionText;
     public static long lastBackPressTime;
     public JSONArray openedLockDetails=null;
@@ -87,20 +87,19 @@ public class BaseMainActivity extends AppCompatActivity {
                     if (type.equals("S")) {
 
                         String dataResponse = jObj.getString("data");
-                        JSONObject dataa = new JSONObject(dataResponse);
+                        JSONObject profile = new JSONObject(dataResponse);
 
 
-                        String l_status = dataa.getString("l_status");
+                        String l_status = profile.getString("l_status");
 
-                        String auth = dataa.getString("auth");
-                        String from = dataa.getString("from");
-                        String to = dataa.getString("to");
-                        String name = dataa.getString("name");
-                        String mobile_no = dataa.getString("mobile_no");
+                        String auth = profile.getString("auth");
+                        String from = profile.getString("from");
+                        String to = profile.getString("to");
+                        String name = profile.getString("name");
+                        String mobile_no = profile.getString("mobile_no");
 
-                        JSONObject dataaa = new JSONObject();
 
-                        JSONArray imei = dataa.getJSONArray("imei");
+                        JSONArray imei = profile.getJSONArray("imei");
 
                         String login = jObj.getString("login");
                         String message = jObj.getString("message");
@@ -109,16 +108,16 @@ public class BaseMainActivity extends AppCompatActivity {
                             Toast.makeText(BaseMainActivity.this, message, Toast.LENGTH_LONG).show();
                         }
 
-                        DatabaseHelper localstoree = new DatabaseHelper(getApplicationContext());
+                        DatabaseHelper profileStore = new DatabaseHelper(getApplicationContext());
 
-                        HashMap<String, String> profileDetails = localstoree.getInsertUserData();
+                        HashMap<String, String> profileDetails = profileStore.getInsertUserData();
                         if (profileDetails.size() > 0) {
                             loginPin = profileDetails.get("loginpin");
                             Log.i(TAG, "DBAccess");
                         }
 
 
-                        localstoree.insertUserData(token, l_status, auth, from, to, name, imei, login, mobile_no, loginPin);
+                        profileStore.insertUserData(token, l_status, auth, from, to, name, imei, login, mobile_no, loginPin);
 
 
                         BaseMainActivity.this.auth = auth;
@@ -293,19 +292,19 @@ public class BaseMainActivity extends AppCompatActivity {
             // SqLite database handler
             localStore = new DatabaseHelper(this);
 
-            HashMap<String, String> locval = localStore.getInsertUserData();
-            if (locval.size() > 0) {
-                token = locval.get("token");
+            HashMap<String, String> userData = localStore.getInsertUserData();
+            if (userData.size() > 0) {
+                token = userData.get("token");
 
-                String l_status = locval.get("l_status");
+                String l_status = userData.get("l_status");
 
 
-                auth = locval.get("auth");
+                auth = userData.get("auth");
 
-                String getImeis = locval.get("imei");
+                String imei = userData.get("imei");
 
                 try {
-                    JSONArray jsonArray = new JSONArray(getImeis);
+                    JSONArray jsonArray = new JSONArray(imei);
                     JSONObject object = new JSONObject();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         object = jsonArray.getJSONObject(i);
@@ -339,9 +338,9 @@ public class BaseMainActivity extends AppCompatActivity {
 
 
             if (ix >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                permissionHelper = new a_2() {
+                permissionRequester = new PermissionRequester() {
                     @Override
-                    public List<String> b() {
+                    public List<String> getPermissions() {
                         List<String> permissionsList = new ArrayList<>();
                         permissionsList.add(Manifest.permission.INTERNET);
                         permissionsList.add(Manifest.permission.CAMERA);
@@ -350,13 +349,13 @@ public class BaseMainActivity extends AppCompatActivity {
                         permissionsList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                         permissionsList.add(Manifest.permission.ACCESS_FINE_LOCATION);
                         permissionsList.add(Manifest.permission.VIBRATE);
-                        if (Build.VERSION.SDK_INT >= 28)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                             permissionsList.add(Manifest.permission.FOREGROUND_SERVICE);
-                        super.b();
+                        super.getPermissions();
                         return permissionsList;
                     }
                 };
-                permissionHelper.a(this);
+                permissionRequester.requestMissing(this);
             }
 
 
@@ -382,9 +381,9 @@ public class BaseMainActivity extends AppCompatActivity {
 
         String formattedDate = sdf.format(new Date());
         if (openedLocks.size() > 0) {
-            String getOpenedLockss = openedLocks.get("openedlockdetails");
+            String openedLockJson = openedLocks.get("openedlockdetails");
 
-            openedLockDetails = new JSONArray(getOpenedLockss);
+            openedLockDetails = new JSONArray(openedLockJson);
 
             sendUsageUpdate(openedLockDetails);
 

@@ -38,6 +38,7 @@ import com.google.android.gms.tasks.Task;
 
 import com.google.android.gms.location.LocationRequest;
 
+import app.client.common.core.login.PermissionRequester;
 import app.qrcode.handler.ScanFailureListener;
 import app.qrcode.handler.ScanSuccessListener;
 import app.qrcode.handler.QrDecodeTask;
@@ -110,7 +111,7 @@ public class CaptureActivity extends AppCompatActivity
 
                 }
             };
-    public c.g.a.a.a_2 permissionRequester;
+    public PermissionRequester permissionRequester;
     public GoogleApiClient googleApiClient;
 
 
@@ -119,7 +120,7 @@ public class CaptureActivity extends AppCompatActivity
         switch (requestCode) {
             case SETTINGS_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
-                    String string = data.getStringExtra("result");
+                    data.getStringExtra("result");
                 }
                 break;
             case SCAN_FROM_PHOTO_REQUEST_CODE:
@@ -175,9 +176,9 @@ public class CaptureActivity extends AppCompatActivity
 
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            permissionRequester = new c.g.a.a.a_2() {
+            permissionRequester = new PermissionRequester() {
                 @Override
-                public List<String> b() {
+                public List<String> getPermissions() {
                     List<String> permissions = new ArrayList<>();
                     permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
                     permissions.add(Manifest.permission.CAMERA);
@@ -185,12 +186,12 @@ public class CaptureActivity extends AppCompatActivity
                     permissions.add(Manifest.permission.BLUETOOTH_ADMIN);
                     permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                     permissions.add(Manifest.permission.VIBRATE);
-                    super.b();
+                    super.getPermissions();
                     return permissions;
                 }
             };
 
-            permissionRequester.a(CaptureActivity.this);
+            permissionRequester.requestMissing(CaptureActivity.this);
 
         }
 
@@ -228,7 +229,7 @@ public class CaptureActivity extends AppCompatActivity
             LocationRequest mLocationRequest = new LocationRequest();
             mLocationRequest.setInterval(10000);
             mLocationRequest.setFastestInterval(5000);
-            mLocationRequest.setPriority(100);
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 
 
@@ -266,7 +267,7 @@ public class CaptureActivity extends AppCompatActivity
             public void onClick(View v) {
 
                 Intent intent = null;
-                String Code = inputField.getText().toString();
+                String code = inputField.getText().toString();
                 // Only "OTP" and "AUTO" forward, both to the same list. Any other value makes the
                 // button do nothing. Typed text is passed as-is, without the stripping applied to
                 // scanned codes.
@@ -277,7 +278,7 @@ public class CaptureActivity extends AppCompatActivity
                 } else {
                     return;
                 }
-                intent.putExtra("ilockid", Code);
+                intent.putExtra("ilockid", code);
                 intent.putExtra("ActivityFrom", activityFrom);
 
                 startActivity(intent);
@@ -427,7 +428,7 @@ public class CaptureActivity extends AppCompatActivity
                     return;
                 }
             }else if (requestCode == 999 ){
-                int onnn = grantResults[0];
+                int firstResult = grantResults[0];
             }
 
 
@@ -452,7 +453,7 @@ public class CaptureActivity extends AppCompatActivity
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -513,10 +514,10 @@ public class CaptureActivity extends AppCompatActivity
             // Every "IL" is removed, not only a leading one, then the id is cut at the first "-"
             // and the first "_". For example "IL123_A-B" becomes "123_A-B", then "123_A", then
             // "123".
-            String Code = rawResult.getText().replaceAll("IL", "");
-            String[] Strarray = Code.split("-");
-            String[] Str2Array = Strarray[0].split("_");
-            String FinalStr = Str2Array[0];
+            String code = rawResult.getText().replaceAll("IL", "");
+            String[] dashParts = code.split("-");
+            String[] underscoreParts = dashParts[0].split("_");
+            String ilockId = underscoreParts[0];
 
             // Any caller other than "OTP" or "AUTO" just closes the scanner after a scan.
             if (activityFrom.equals("OTP") && !activityFrom.isEmpty()) {
@@ -527,7 +528,7 @@ public class CaptureActivity extends AppCompatActivity
                 finish();
                 return;
             }
-            intent.putExtra("ilockid", FinalStr);
+            intent.putExtra("ilockid", ilockId);
             intent.putExtra("ActivityFrom", activityFrom);
 
             startActivity(intent);

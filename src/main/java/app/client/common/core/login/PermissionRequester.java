@@ -1,4 +1,4 @@
-package c.g.a.a;
+package app.client.common.core.login;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -10,18 +10,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The project's permission requester: b() lists the permissions a screen needs, a(activity) asks
- * for those not yet granted.
+ * The project's permission requester: getPermissions() lists the permissions a screen needs,
+ * requestMissing(activity) asks for those not yet granted.
  */
-public class a_2 {
+public class PermissionRequester {
 
-    public List<String> b() {
+    public List<String> getPermissions() {
         return new ArrayList<>();
     }
 
-    public void a(Activity activity) {
+    public void requestMissing(Activity activity) {
         List<String> missing = new ArrayList<>();
-        for (String permission : b()) {
+        for (String permission : getPermissions()) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
