@@ -9,10 +9,10 @@ import java.io.IOException;
 
 // Bluetooth connection runnable
 public class BluetoothConnectRunnable implements Runnable {
-    public final TerminalFragment activity;
+    public final TerminalFragment terminal;
 
     public BluetoothConnectRunnable( TerminalFragment act ) {
-        activity = act;
+        terminal = act;
     }
 
     @Override
@@ -20,26 +20,26 @@ public class BluetoothConnectRunnable implements Runnable {
         try {
             // deviceAddress must be a valid Bluetooth address; otherwise getRemoteDevice throws
             // IllegalArgumentException.
-            BluetoothDevice bleDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice( activity.deviceAddress );
+            BluetoothDevice bleDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice( terminal.deviceAddress );
             String          deviceName;
             if( bleDevice.getName() != null )
                 deviceName = bleDevice.getName();
             else
                 deviceName = bleDevice.getAddress();
 
-            activity.appendStatus( "connecting..." );
+            terminal.appendStatus( "connecting..." );
 
             // State and listener are set before connect() is called, so the service already
             // reports to this fragment while connecting.
-            activity.connectionState = TerminalFragment.ConnectionState.Pending;
-            activity.bleLink = new SerialConnector();
+            terminal.connectionState = TerminalFragment.ConnectionState.Pending;
+            terminal.bleLink = new SerialConnector();
             // Pass the reference of TerminalFragment object as a hanlder
-            activity.serialService.listener = activity;
-            activity.serialService.connected = true;
-            activity.bleLink.connect( activity.requireContext(), activity.serialService, bleDevice );
+            terminal.serialService.listener = terminal;
+            terminal.serialService.connected = true;
+            terminal.bleLink.connect( terminal.requireContext(), terminal.serialService, bleDevice );
         } catch( IOException e ) {
             // A connect IOException is reported the same way as a failed delayed post.
-            activity.onConnectionFailed( e );
+            terminal.onConnectionFailed( e );
         }
     }
 }

@@ -13,7 +13,7 @@ public class DismissAndRetryRunnable implements Runnable {
      */
     @Override
     public void run( ) {
-        holder.activity.loadingDialog.dialog.dismiss();
-        holder.activity.disconnect();
+        holder.terminal.loadingDialog.dialog.dismiss();
+        holder.terminal.disconnect();
     }
 }

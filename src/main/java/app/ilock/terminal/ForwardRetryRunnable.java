@@ -13,6 +13,6 @@ public class ForwardRetryRunnable implements Runnable {
      */
     @Override
     public void run( ) {
-        holder.activity.disconnect();
+        holder.terminal.disconnect();
     }
 }

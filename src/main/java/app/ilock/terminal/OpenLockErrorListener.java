@@ -14,10 +14,10 @@ import com.android.volley.VolleyError;
  * REST Error Handler
  */
 public class OpenLockErrorListener implements Response.ErrorListener {
-    public final TerminalFragment activity;
+    public final TerminalFragment terminal;
 
     public OpenLockErrorListener( TerminalFragment act ) {
-        activity = act;
+        terminal = act;
     }
 
     @Override
@@ -36,11 +36,11 @@ public class OpenLockErrorListener implements Response.ErrorListener {
         }
 
         // Re-enables the open button for another attempt. The dialog is dismissed in every case.
-        if(activity.sendOpenButton != null) {
-            if( !activity.sendOpenButton.isEnabled() )
-                activity.sendOpenButton.setEnabled( true );
+        if(terminal.sendOpenButton != null) {
+            if( !terminal.sendOpenButton.isEnabled() )
+                terminal.sendOpenButton.setEnabled( true );
         }
-        activity.loadingDialog.dialog.dismiss();
-        Toast.makeText( activity.activity, errMess, Toast.LENGTH_LONG ).show();
+        terminal.loadingDialog.dialog.dismiss();
+        Toast.makeText( terminal.activity, errMess, Toast.LENGTH_LONG ).show();
     }
 }

@@ -13,10 +13,10 @@ import org.json.JSONObject;
  *
  */
 public class OpenLockResponseListener implements Response.Listener {
-    public final TerminalFragment activity;
+    public final TerminalFragment terminal;
 
     public OpenLockResponseListener( TerminalFragment act ) {
-        activity = act;
+        terminal = act;
     }
 
     /**
@@ -41,49 +41,49 @@ public class OpenLockResponseListener implements Response.Listener {
                 // getString turns a JSON null into the text "null", so both checks mean no remote
                 // password. The button stays disabled and the link drops 2 s later.
                 if(remote.equals("") || remote.equals("null")){
-                    if( activity.statusText != null )
-                        activity.statusText.setText("Master account disabled the remote password authentication");
-                    if( activity.connectedText != null )
-                        activity.connectedText.setText("Master account disabled the remote password authentication");
-                    if( activity.sendOpenButton != null )
-                        activity.sendOpenButton.setEnabled(false);
-                    activity.loadingDialog.getInfoText().setText("Master account disabled the remote password authentication");
-                    activity.loadingDialog.dialog.dismiss();
+                    if( terminal.statusText != null )
+                        terminal.statusText.setText("Master account disabled the remote password authentication");
+                    if( terminal.connectedText != null )
+                        terminal.connectedText.setText("Master account disabled the remote password authentication");
+                    if( terminal.sendOpenButton != null )
+                        terminal.sendOpenButton.setEnabled(false);
+                    terminal.loadingDialog.getInfoText().setText("Master account disabled the remote password authentication");
+                    terminal.loadingDialog.dialog.dismiss();
                     new Handler().postDelayed( new ForwardRetryRunnable( this ), 2000);
 
                 }
                 else {
                     // With password 1234 the command is ILOPEN*527#OL,1234#.
                     String cmd = "ILOPEN*527#OL,"+remote+"#";
-                    TerminalFragment.sendCommand( activity, cmd );  // Send Open command
-                    activity.loadingDialog.getInfoText().setText( "Authorization Success..." );
-                    activity.loadingDialog.dialog.dismiss();
+                    TerminalFragment.sendCommand( terminal, cmd );  // Send Open command
+                    terminal.loadingDialog.getInfoText().setText( "Authorization Success..." );
+                    terminal.loadingDialog.dialog.dismiss();
                     // Unlike the other branches there is no null check, so sendOpenButton must
                     // exist here.
-                    activity.sendOpenButton.setEnabled( false );
+                    terminal.sendOpenButton.setEnabled( false );
                 }
             }
             else {
                 // Authorization failed
                 new Handler().postDelayed( new DismissAndRetryRunnable( this ), 2000 );
-                activity.loadingDialog.getInfoText().setText( "Authorization Failed..." );
-                activity.sendOpenButton.setEnabled( false );
+                terminal.loadingDialog.getInfoText().setText( "Authorization Failed..." );
+                terminal.sendOpenButton.setEnabled( false );
 
                 // A missing "message" throws into the catch, which re-enables the button disabled
                 // above.
                 String errorMsg = jObj.getString( "message" );
-                Toast.makeText( activity.activity, errorMsg, Toast.LENGTH_LONG ).show();
+                Toast.makeText( terminal.activity, errorMsg, Toast.LENGTH_LONG ).show();
             }
         } catch( Exception e ) {
             // Any parse failure re-enables the button so the user can try again.
-            if( activity.sendOpenButton != null) {
-                if( !activity.sendOpenButton.isEnabled() )
-                    activity.sendOpenButton.setEnabled( true );
+            if( terminal.sendOpenButton != null) {
+                if( !terminal.sendOpenButton.isEnabled() )
+                    terminal.sendOpenButton.setEnabled( true );
             }
             // JSON error
             e.printStackTrace();
-            activity.loadingDialog.dialog.dismiss();
-            Toast.makeText( activity.activity, "Json error: " + e.toString(), Toast.LENGTH_LONG ).show();
+            terminal.loadingDialog.dialog.dismiss();
+            Toast.makeText( terminal.activity, "Json error: " + e.toString(), Toast.LENGTH_LONG ).show();
         }
     }
 }
