@@ -360,11 +360,7 @@ public class BaseMainActivity extends AppCompatActivity {
 
 
             Log.e(TAG + ",create", String.valueOf(0));
-            if (0 == 0) {
-                fetchProfile(token, "");
-
-
-            }
+            fetchProfile(token, "");
 
 
         } catch (Exception e) {
