@@ -153,12 +153,10 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             byte[] doFinal = instance.doFinal(copyOf);
             Log.e(TAG + " encrypt ", ",encData =" + bytesToDigits(doFinal));
 
-            byte[] bArr = headerBytes;
-            byte[] bArr2 = trailerBytes;
-            ByteBuffer allocate = ByteBuffer.allocate(bArr.length + doFinal.length + bArr2.length);
-            allocate.put(bArr);
+            ByteBuffer allocate = ByteBuffer.allocate(headerBytes.length + doFinal.length + trailerBytes.length);
+            allocate.put(headerBytes);
             allocate.put(doFinal);
-            allocate.put(bArr2);
+            allocate.put(trailerBytes);
             encryptedData = allocate.array();
 
             appendStatus("encData+2bytes= " + bytesToDigits(encryptedData));

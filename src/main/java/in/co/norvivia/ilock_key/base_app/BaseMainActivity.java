@@ -318,7 +318,6 @@ public class BaseMainActivity extends AppCompatActivity {
             }
 
             final String version = "17";
-            int ix = Build.VERSION.SDK_INT;
             versionText = (TextView) findViewById(R.id.vodetxt);
             versionText.setText("V : " + version);
 
@@ -337,7 +336,7 @@ public class BaseMainActivity extends AppCompatActivity {
 
 
 
-            if (ix >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 permissionRequester = new PermissionRequester() {
                     @Override
                     public List<String> getPermissions() {
